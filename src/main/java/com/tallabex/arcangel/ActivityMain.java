@@ -686,15 +686,15 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
         }
         else if (attributes.emergencyContacts.size() ==1){
             mUserDrawerEC1Country.setText(attributes.emergencyContacts.get(0).countryCode);
-            mUserDrawerEC1Phone.setText(attributes.emergencyContacts.get(0).countryCode);
+            mUserDrawerEC1Phone.setText(attributes.emergencyContacts.get(0).number);
             mUserDrawerEC2Country.setText("");
             mUserDrawerEC2Phone.setText("");
         }
         else {
             mUserDrawerEC1Country.setText(attributes.emergencyContacts.get(0).countryCode);
-            mUserDrawerEC1Phone.setText(attributes.emergencyContacts.get(0).countryCode);
+            mUserDrawerEC1Phone.setText(attributes.emergencyContacts.get(0).number);
             mUserDrawerEC2Country.setText(attributes.emergencyContacts.get(1).countryCode);
-            mUserDrawerEC2Phone.setText(attributes.emergencyContacts.get(1).countryCode);
+            mUserDrawerEC2Phone.setText(attributes.emergencyContacts.get(1).number);
         }
 
         mUserDrawerCompany.setVisibility(View.VISIBLE);

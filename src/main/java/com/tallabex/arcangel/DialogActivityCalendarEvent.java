@@ -328,6 +328,7 @@ public class DialogActivityCalendarEvent extends Activity {
                     attendeeText += statusLookup(attendee.status);
                 }
             }
+            mAttendes.setText(attendeeText);
         }
 
 

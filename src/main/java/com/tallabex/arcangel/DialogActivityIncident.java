@@ -93,6 +93,7 @@ public class DialogActivityIncident extends Activity implements AdapterView.OnIt
 
                         if (mSelectedIndex == -1) {
                             dataError(getString(R.string.incident_requires_status));
+                            return;
                         }
                         String newStatus = indexToString(mSelectedIndex);
                         Timber.d("checking: " + newStatus);
@@ -132,7 +133,7 @@ public class DialogActivityIncident extends Activity implements AdapterView.OnIt
                         // finalGeoHash even if it registers after navigation.
                         if (mGotoMap) {
                             mBus.postSticky(new IncidentManager.MessageZoom(mIncident.finalGeoHash));
-                            mBus.post(new ActivityMain.MessageNavigateToFragment("map", null));
+                            mBus.postSticky(new ActivityMain.MessageNavigateToFragment("map", null));
                         } else {
                             mBus.postSticky(new ActivityMain.MessageHideTopAndBottomDrawers());
                             onBackPressed();

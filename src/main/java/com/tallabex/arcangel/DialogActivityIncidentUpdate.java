@@ -164,7 +164,7 @@ public class DialogActivityIncidentUpdate extends Activity implements AdapterVie
                         // Posted sticky so the map side still receives the zoom target after the
                         // navigation message creates or shows it.
                         mBus.postSticky(new IncidentManager.MessageZoom(mIncidentUpdate.finalGeoHash));
-                        mBus.post(new ActivityMain.MessageNavigateToFragment("map", null));
+                        mBus.postSticky(new ActivityMain.MessageNavigateToFragment("map", null));
 
                     }
 

@@ -74,6 +74,7 @@ public class DialogActivitySafezone extends Activity implements AdapterView.OnIt
             public void onClick(View v) {
                 if (mSelectedIndex == -1) {
                     dataError(getString(R.string.safezone_requires_status));
+                    return;
                 }
 
                 // Index 0 means active and any other index means inactive. This is the inverse of

@@ -30,7 +30,7 @@ import timber.log.Timber;
  * Calendar screen built on WeekView. It takes its events from CalendarManager and opens a detail
  * dialog when an event is tapped.
  */
-public class FragmentCalendar extends Fragment implements WeekView.MonthChangeListener, WeekView.EventClickListener, WeekView.EmptyViewLongPressListener {
+public class FragmentCalendar extends Fragment implements com.alamkanak.weekview.MonthLoader.MonthChangeListener, WeekView.EventClickListener, WeekView.EmptyViewLongPressListener {
     public static final String FRAGMENT_TAG = "calendar";
     public static final String INTENT_IDENTIFIER = "com.tallabex.arcangel.notificationclick.CALENDAR";
 

@@ -251,6 +251,10 @@ public class FragmentNewsfeed extends Fragment {
         @Override
         public void onTouchEvent(RecyclerView view, MotionEvent motionEvent) {
         }
+
+        @Override
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+        }
     }
 
     private class CustomViewHolder extends RecyclerView.ViewHolder {

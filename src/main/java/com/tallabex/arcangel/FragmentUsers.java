@@ -167,6 +167,7 @@ public class FragmentUsers extends Fragment {
 		// the end, after rendering.
 		ViewGroup newView = (ViewGroup) LayoutInflater.from(mContext).inflate(R.layout.user_row, container, false);
 		renderUserView(userLocation.profileId, newView);
+		mUserViewGroups.put(userLocation.profileId, newView);
 
 		ImageView iv = (ImageView) newView.findViewById(R.id.user_row_reticle);
 		iv.setOnClickListener(new View.OnClickListener() {

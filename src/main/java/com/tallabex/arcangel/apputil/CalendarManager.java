@@ -54,7 +54,7 @@ public class CalendarManager
 	private HashMap<String, Model.CalendarEvent> mLatestUnprotectedEvents = new HashMap<>();
 	private ArrayList<Model.CalendarEvent> mLatestEventsForOtherDevices = new ArrayList<>();
 	private Date mLatestEventsFromServiceTimeStamp = new Date(0);
-	private HashMap<String, Model.CalendarEvent> mLatestActiveCalendarEventsById;
+	private HashMap<String, Model.CalendarEvent> mLatestActiveCalendarEventsById = new HashMap<>();
 	private HashMap<Long, Model.CalendarEvent> mLatestActiveCalendarEventsByBegin;
 	private boolean mActiveInFlight = false;
 	private HashMap<String, CalendarNotificationTracker> mOngoingEvents = new HashMap<>();
@@ -149,7 +149,8 @@ public class CalendarManager
 				CalendarContract.Instances.BEGIN,
 				CalendarContract.Instances.END,
 				CalendarContract.Instances.ALL_DAY,
-				CalendarContract.Instances.RRULE
+				CalendarContract.Instances.RRULE,
+				CalendarContract.Instances.EVENT_ID
 		};
 		ContentResolver resolver = mContext.getContentResolver();
 		// instances from now through the next ten days
@@ -189,7 +190,7 @@ public class CalendarManager
 				event.end = new Date(c.getLong(12));
 
 				if (event.hasAttendees) {
-					event.attendees = getAttendees(calId, c.getLong(0));
+					event.attendees = getAttendees(calId, c.getLong(15));
 				}
 				// Instances that have already begun are excluded, so a running event never appears
 				// as a device event.
@@ -326,8 +327,7 @@ public class CalendarManager
 	}
 
 	/**
-	 * Expects at least one successful active-events response first, since
-	 * mLatestActiveCalendarEventsById starts null. Despite the name beginDT, keys in the tracker
+	 * Despite the name beginDT, keys in the tracker
 	 * maps are full event ids ("deviceId:calId|instanceId"), the same keys as the active-events
 	 * map.
 	 */

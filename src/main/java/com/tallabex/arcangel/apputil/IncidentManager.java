@@ -250,8 +250,8 @@ public class IncidentManager {
         }
 
         for (String userLocationKey : mUserLocations.keySet()) {
-            String newGeohash = mUserLocations.get(userLocationKey).position.geohash();
-            String oldGeohash = mUserLocations.get(userLocationKey).position.geohash();
+            long newGeohash = newUserLocations.get(userLocationKey).position.geohash();
+            long oldGeohash = mUserLocations.get(userLocationKey).position.geohash();
             if (newGeohash != oldGeohash)
                 return true;
         }

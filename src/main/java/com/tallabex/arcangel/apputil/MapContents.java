@@ -957,7 +957,7 @@ public class MapContents{
         if(!items.safezones.isEmpty()) {
             for (Model.Entities_safezone safezone : items.safezones) {
                 if (!safezone.isActive && !safezone.canManage) {
-                    break;
+                    continue;
                 }
 
                 try {
@@ -986,7 +986,7 @@ public class MapContents{
                 Timber.d("adding orgSafezone: " + safezone.label);
                 if (!safezone.isActive && !safezone.canManage) {
                     Timber.d("cannot manage safezone: " + safezone.label);
-                    break;
+                    continue;
                 }
 
                 try {

@@ -40,8 +40,8 @@ public class OrganizationManager {
      */
     public OrganizationManager(ArcAngel app) {
         mApp = app;
-        mIdToName = app.mState.loadOrganizationsByName();
-        mNameToId = app.mState.loadOrganizationsById();
+        mIdToName = app.mState.loadOrganizationsById();
+        mNameToId = app.mState.loadOrganizationsByName();
         // Registered after both maps are loaded, so the reply handler always has maps to write
         // into.
         mBus.register(this);

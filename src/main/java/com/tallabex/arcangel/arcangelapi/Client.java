@@ -951,8 +951,9 @@ public class Client {
 
         Timber.d("method: downloadProfileImage() path: " + path);
         int snowflake = mApp.snowflake();
+        int hostEnd = path.indexOf('/', path.indexOf("//") + 2);
 
-        AsyncHttpRequestor.get(mApp.getApplicationContext(), path, null, null, null,
+        AsyncHttpRequestor.get(mApp.getApplicationContext(), path.substring(0, hostEnd), path.substring(hostEnd), null, null,
                 new ArcAngelAsyncHttpResponseHandler(snowflake, new ApiMessageDownloadProfilePhoto(photoUrl, updatedAt),
                         VERB_GET, "downloadProfileImage()", true) {
             @Override

@@ -229,6 +229,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
             }
 
         };
+        mDrawerLayout.addDrawerListener(mActionBarDrawerToggle);
 
         // Posted so syncState runs after the drawer layout has settled its open or closed state.
         mDrawerLayout.post(new Runnable() {

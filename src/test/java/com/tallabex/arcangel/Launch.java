@@ -1,0 +1,52 @@
+package com.tallabex.arcangel;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/**
+ * The start (README): the host's part and no more. It puts the Google account and token given on the command line
+ * on the device, points the app's server setting at the API server on this machine (launch.host, launch.port),
+ * starts the activity the manifest names as MAIN/LAUNCHER, runs the main looper while requests complete, taps
+ * the texts given in launch.clicks (comma-separated) one after another, and then prints the texts of the screen
+ * it reaches and writes a screenshot (launch.screenshot). Not run by the plain test command.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+public class Launch {
+
+    @Rule
+    public TestHost host = new TestHost();
+
+    @Test
+    public void start() throws Exception {
+        host.app.mState.setServerUrl(System.getProperty("launch.host", "localhost") + ":"
+                + System.getProperty("launch.port", "8443"));
+        host.addGoogleAccount(System.getProperty("launch.account", "tom.becker@example.invalid"),
+                System.getProperty("launch.token", "google-token-tom"));
+        host.launch();
+        host.runFor(3000);
+        String clicks = System.getProperty("launch.clicks", "");
+        for (String text : clicks.isEmpty() ? new String[0] : clicks.split(",")) {
+            System.out.println((host.click(text) ? "tapped: " : "not shown: ") + text);
+            host.runFor(2000);
+        }
+        System.out.println("screen: " + host.current().getClass().getSimpleName());
+        for (String text : host.texts()) {
+            System.out.println("  " + text);
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        File png = new File(System.getProperty("launch.screenshot", "target/screen.png"));
+        host.screenshot(png);
+        System.out.println("screenshot: " + png.getAbsolutePath());
+    }
+}

@@ -1,0 +1,252 @@
+package com.tallabex.arcangel;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.vending.billing.StandInBillingService;
+import com.tallabex.arcangel.stubs.CalendarProviderStub;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.ApiServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the host's part for the app under Robolectric, as a device and Android would: the API server on this
+ * machine (a fresh stub server for each test), the app's server setting pointed at it, the device's Google
+ * account, calendar and store, and the main looper, which it runs while requests complete. Activities and the
+ * service that the app starts are created and driven through their lifecycles as Android does.
+ */
+public class TestHost extends ExternalResource {
+
+    public ApiServer server;
+    public ArcAngel app;
+    public CalendarProviderStub calendar;
+    public ServiceLocation service;
+    /** Intents the app started that leave it (dialler, store). */
+    public final List<Intent> outside = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+
+    @Override
+    protected void before() throws Exception {
+        server = ApiServer.start(0);
+        app = (ArcAngel) RuntimeEnvironment.getApplication();
+        calendar = Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarContract.AUTHORITY);
+        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf((Application) app).setComponentNameAndServiceForBindServiceForIntent(billing,
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
+                new StandInBillingService());
+        app.mState.setServerUrl(server.getHost());
+    }
+
+    @Override
+    protected void after() {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            end(mStack.get(i));
+        }
+        if (service != null) {
+            service.onDestroy();
+        }
+        server.stop();
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+    }
+
+    /** A Google account on the device with the token AccountManager hands out for it. */
+    public void addGoogleAccount(String name, String token) {
+        Account account = new Account(name, "com.google");
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        AccountManager.get(app).setAuthToken(account, "oauth2:email", token);
+    }
+
+    /** Signs in as the server's seeded user with this Google account and token, and waits for the profile. */
+    public void signIn(String name, String token) {
+        addGoogleAccount(name, token);
+        app.mProfileManager.setGoogleAccountName(name);
+        app.mAccount.login(token);
+        run(() -> app.mState.getProfile() != null && name.equals(app.mState.getProfile().attributes.email));
+    }
+
+    /** Starts the launcher activity the manifest names, as the home screen does. */
+    public Activity launch() {
+        Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(main);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T start(Intent intent) {
+        if (!mStack.isEmpty()) {
+            ActivityController<? extends Activity> top = mStack.get(mStack.size() - 1);
+            if (!top.get().isFinishing()) {
+                top.pause();
+            }
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            mStack.add(controller);
+            idle();
+            return (T) controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public <T extends Activity> T start(Class<T> cls) {
+        return start(new Intent(app, cls));
+    }
+
+    /** The activity on top. */
+    public Activity current() {
+        return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
+    }
+
+    /** Runs the main looper and follows what the app starts until done says so; false after 15 s. */
+    public boolean run(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper for a while, as time passes on a device. */
+    public void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        run(() -> System.currentTimeMillis() > end);
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf((Application) app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                start(intent);
+            } else {
+                outside.add(intent);
+            }
+        }
+        while ((intent = shadowOf((Application) app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(ServiceLocation.class, intent).create().get();
+            }
+            service.onStartCommand(intent, 0, 1);
+        }
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = mStack.get(i);
+            if (controller.get().isFinishing()) {
+                mStack.remove(i);
+                end(controller);
+                if (i == mStack.size() && i > 0) {
+                    mStack.get(i - 1).resume();
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void end(ActivityController<? extends Activity> controller) {
+        if (controller.get().isChangingConfigurations()) {
+            return;
+        }
+        try {
+            controller.pause();
+        } catch (RuntimeException ignored) {
+            // already paused
+        }
+        controller.stop().destroy();
+    }
+
+    /** The texts a user sees on the top activity. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        if (current() != null) {
+            collect(current().getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Clicks the first shown view with this text, as a user taps it. */
+    public boolean click(String text) {
+        View view = find(current().getWindow().getDecorView(), text);
+        if (view == null) {
+            return false;
+        }
+        view.performClick();
+        idle();
+        return true;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Draws the top activity's window into a PNG file. */
+    public void screenshot(File file) throws Exception {
+        View root = current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Google Play services' common API (the Play services app that it talks to is on no
+// machine here): names an API a GoogleApiClient is built with.
+package com.google.android.gms.common.api;
+
+public final class Api {
+    private final String mName;
+
+    public Api(String name) {
+        mName = name;
+    }
+
+    public String getName() {
+        return mName;
+    }
+}
