@@ -1,10 +1,7 @@
 package com.tallabex.arcangel;
 
-import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
@@ -12,6 +9,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonObject;
 import com.tallabex.arcangel.arcangelapi.Model;
 
 import org.junit.Rule;
@@ -20,49 +18,58 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
     static final String MARIA = "maria.alvarez@example.invalid";
     static final String GARY = "gary.chen@example.invalid";
-    private static long sFixTime;
 
     @Rule
     public TestHost host = new TestHost();
 
-    /** A GPS fix on the device, as the radio hands it to LocationManager. */
-    static void fix(TestHost host, double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setAccuracy(10);
-        l.setTime(System.currentTimeMillis());
-        sFixTime = Math.max(sFixTime + 600_000_000_000L, SystemClock.elapsedRealtimeNanos());
-        l.setElapsedRealtimeNanos(sFixTime);
-        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        host.run(() -> true);
+    /** Signs in and starts the location service as the device's boot does. */
+    static void boot(TestHost host, String email, String token) {
+        host.signIn(email, token);
+        new ReceiverBoot().onReceive(host.app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(host.run(() -> host.service != null));
     }
 
     /** Raises an incident over the perimeter through the app's own call, and waits for the server to hold it. */
-    static void raise(TestHost host, String perimeterId) {
+    static String raise(TestHost host, String perimeterId) {
+        Map<String, ?> incidents = ReflectionHelpers.getField(host.server, "incidents");
+        int before = incidents.size();
         Model.PerimeterActiviation details = new Model.PerimeterActiviation();
         details.label = "Fire in " + perimeterId;
         host.app.mApiClient.triggerIncidentFromPerimeter("org-frmc", perimeterId, details);
-        Map<String, ?> incidents = ReflectionHelpers.getField(host.server, "incidents");
-        assertTrue(host.run(() -> !incidents.isEmpty()));
+        assertTrue(host.run(() -> incidents.size() > before));
+        return new ArrayList<>(incidents.keySet()).get(before);
+    }
+
+    /** Changes an incident's status or label through the app's own call, and waits for the server to hold it. */
+    static void setIncident(TestHost host, String id, String field, String value) {
+        Model.PartialIncident change = new Model.PartialIncident();
+        ReflectionHelpers.setField(change, field, value);
+        host.app.mApiClient.updateIncident(id, change);
+        Map<String, JsonObject> incidents = ReflectionHelpers.getField(host.server, "incidents");
+        assertTrue(host.run(() -> value.equals(incidents.get(id).get(field).getAsString())));
     }
 
     /** The server's record of a user (stubserver.ApiServer.User). */
     static Object serverUser(TestHost host, String id) {
         Map<String, ?> users = ReflectionHelpers.getField(host.server, "users");
         return users.get(id);
+    }
+
+    static GoogleMap map(Object main) {
+        return ReflectionHelpers.getField(main, "mMap");
     }
 
     private static Marker markerAt(GoogleMap map, double lat, double lng) {
@@ -76,13 +83,23 @@ public class MapTest {
 
     @Test
     public void incidentSafezonePerimetersAndUsersAreDrawnAndTapsOpenTheirDrawers() {
-        host.signIn(MARIA, "google-token-maria");
-        raise(host, "per-main");
-        ActivityMain main = host.start(ActivityMain.class);
-        fix(host, 39.7392, -104.9903); // inside the Main Building: the incident's high zone
-        GoogleMap map = ReflectionHelpers.getField(main, "mMap");
-        // incident high/medium/low + the two other perimeters + the assembly point; per-main is drawn as the incident
-        assertTrue(host.run(() -> map.getPolygons().size() == 6 && map.getMarkers().size() == 7));
+        boot(host, MARIA, "google-token-maria");
+        String id = raise(host, "per-main");
+        Model.Parts.EventUpdate report = new Model.Parts.EventUpdate();
+        report.description = "Smoke on the second floor";
+        report.geometry.type = "Point";
+        report.geometry.setCoordinatesAsPoint(new ArrayList<>(Arrays.asList(-104.9905, 39.7395)));
+        host.app.mApiClient.uploadCompletedIncidentReport(id, report);
+        Map<String, JsonObject> incidents = ReflectionHelpers.getField(host.server, "incidents");
+        assertTrue(host.run(() -> incidents.get(id).getAsJsonArray("updates").size() == 1));
+        host.fix(39.7392, -104.9903); // inside the Main Building: the incident's high zone
+        // the incident brings the app to the front on the map
+        assertTrue(host.run(() -> host.current() instanceof ActivityMain && map(host.current()) != null));
+        ActivityMain main = (ActivityMain) host.current();
+        GoogleMap map = map(main);
+        // polygons: the incident's high/medium/low, the two other perimeters (per-main is drawn as the incident) and
+        // the assembly point; markers: a handle on each of these four, the report, and maria, gary and priya
+        assertTrue(host.run(() -> map.getPolygons().size() == 6 && map.getMarkers().size() == 8));
 
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar_actionbar);
         assertEquals("Fire in per-main", toolbar.getTitle().toString());
@@ -101,14 +118,21 @@ public class MapTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.perimeter_drawer_container).getVisibility());
         assertEquals("Parking Garage", ((TextView) main.findViewById(R.id.perimeter_drawer_label)).getText().toString());
 
+        tap.onMarkerClick(markerAt(map, 39.7395, -104.9905)); // the report
+        host.run(() -> true);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.update_drawer_container).getVisibility());
+        assertEquals("Smoke on the second floor",
+                ((TextView) main.findViewById(R.id.udpate_drawer_description)).getText().toString());
+
         Marker gary = markerAt(map, 39.7390, -104.9918);
         assertNotNull(gary);
-        TextView name = (TextView) main.findViewById(R.id.user_drawer_name);
-        assertTrue(host.run(() -> {
-            tap.onMarkerClick(gary);
-            return "Gary Chen".contentEquals(name.getText());
-        }));
+        // once the profiles of the users in the incident have come
+        assertTrue(host.run(() -> host.app.mIncidentManager.mMapContents.getUserInformationCachEntry("u-gary").mProfile != null));
+        tap.onMarkerClick(gary);
+        host.run(() -> true);
+        assertEquals("Gary Chen", ((TextView) main.findViewById(R.id.user_drawer_name)).getText().toString());
+        assertEquals("UNKNOWN", ((TextView) main.findViewById(R.id.user_drawer_status)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.user_drawer_container).getVisibility());
-        assertEquals(View.GONE, main.findViewById(R.id.perimeter_drawer_container).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.update_drawer_container).getVisibility());
     }
 }

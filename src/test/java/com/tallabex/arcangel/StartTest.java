@@ -1,5 +1,6 @@
 package com.tallabex.arcangel;
 
+import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -85,9 +87,18 @@ public class StartTest {
     public void logoutFromTheDrawerReturnsToLoading() {
         ActivityMain main = openMap("tom.becker@example.invalid", "google-token-tom");
         assertTrue(drawerRows(main).contains("Log out"));
-        assertTrue(host.click("Log out"));
-        assertTrue(host.run(() -> host.current() instanceof ActivityLoading
-                && host.app.mState.getAuthenticationToken().equals("")));
+        // Loading signs the device's one Google account in again at once, so its start is recorded as it happens
+        List<String> resumed = new ArrayList<>();
+        host.app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                Application.class.getClassLoader(), new Class<?>[]{Application.ActivityLifecycleCallbacks.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onActivityResumed")) {
+                        resumed.add(args[0].getClass().getSimpleName() + " token=" + host.app.mState.getAuthenticationToken());
+                    }
+                    return null;
+                }));
+        tapRow(main, "Log out");
+        assertTrue(host.run(() -> resumed.contains("ActivityLoading token=")));
     }
 
     @Test
@@ -127,7 +138,7 @@ public class StartTest {
         List<String> rows = drawerRows(main);
         assertEquals("Information", rows.get(0));
         assertFalse(rows.contains("Calendar"));
-        assertTrue(host.click("Walkthrough"));
+        tapRow(main, "Walkthrough");
         assertTrue(host.run(() -> host.current() instanceof ActivityWalkthrough));
     }
 
@@ -148,6 +159,28 @@ public class StartTest {
         List<String> texts = new ArrayList<>();
         collect(main.findViewById(R.id.drawerList), texts);
         return texts;
+    }
+
+    /** Taps the drawer row that shows this text, as a finger on its text reaches the row. */
+    private void tapRow(ActivityMain main, String text) {
+        View view = find(main.findViewById(R.id.drawerList), text);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void collect(View view, List<String> texts) {

@@ -5,11 +5,23 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -60,7 +73,25 @@ public class TestHost extends ExternalResource {
         shadowOf((Application) app).setComponentNameAndServiceForBindServiceForIntent(billing,
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
                 new StandInBillingService());
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         app.mState.setServerUrl(server.getHost());
+    }
+
+    /** The device's media scanner, as far as a camera intent that names a file needs it: the file keeps its URI. */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 
     @Override
@@ -90,6 +121,34 @@ public class TestHost extends ExternalResource {
         run(() -> app.mState.getProfile() != null && name.equals(app.mState.getProfile().attributes.email));
     }
 
+    private long mFixNanos;
+
+    /**
+     * A GPS fix on the device, as the radio hands it to LocationManager, a while after the last one: later than
+     * the longest fastest interval (5 min), so that LocationManager hands it on whatever the service's tier.
+     */
+    public void fix(double lat, double lng) {
+        later();
+        mFixNanos = Math.max(mFixNanos + 301_000_000_000L, SystemClock.elapsedRealtimeNanos());
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(10);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(mFixNanos);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        idle();
+    }
+
+    /** Some seconds pass. The service's throttles (a save every 4.5 s, entities every 5 s) count wall-clock time. */
+    public void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        if (service != null) {
+            ReflectionHelpers.setField(service, "mLastLocationSaveTime", 0L);
+            ReflectionHelpers.setField(service, "lastIncidentCheck", 0L);
+        }
+    }
+
     /** Starts the launcher activity the manifest names, as the home screen does. */
     public Activity launch() {
         Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -98,6 +157,22 @@ public class TestHost extends ExternalResource {
 
     @SuppressWarnings("unchecked")
     public <T extends Activity> T start(Intent intent) {
+        // a singleTask activity, or a start that clears the top, comes back to the open instance
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> open = mStack.get(i);
+            if (open.get().getClass().getName().equals(intent.getComponent().getClassName()) && !open.get().isFinishing()
+                    && ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || launchMode(intent) == ActivityInfo.LAUNCH_SINGLE_TASK)) {
+                boolean covered = i < mStack.size() - 1;
+                while (mStack.size() > i + 1) {
+                    end(mStack.remove(mStack.size() - 1));
+                }
+                open.newIntent(intent);
+                if (covered) {
+                    open.resume();
+                }
+                return (T) open.get();
+            }
+        }
         if (!mStack.isEmpty()) {
             ActivityController<? extends Activity> top = mStack.get(mStack.size() - 1);
             if (!top.get().isFinishing()) {
@@ -112,6 +187,14 @@ public class TestHost extends ExternalResource {
             return (T) controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private int launchMode(Intent intent) {
+        try {
+            return app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
         }
     }
 

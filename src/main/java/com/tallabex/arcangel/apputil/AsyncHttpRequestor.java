@@ -33,6 +33,19 @@ public class AsyncHttpRequestor {
         addParams(req, params);
         addHeaders(req, headers);
 
+        // A handler built with getRaw (an image) gets the body's bytes, not text.
+        if (handler.mGetRaw) {
+            req.asByteArray()
+                    .withResponse()
+                    .setCallback(new FutureCallback<Response<byte[]>>() {
+                        @Override
+                        public void onCompleted(Exception e, Response<byte[]> result) {
+                            handleCompletion(e, result, handler);
+                        }
+                    });
+            return;
+        }
+
         req.asString()
                 .withResponse()
                 .setCallback(new FutureCallback<Response<String>>() {
@@ -174,16 +187,19 @@ public class AsyncHttpRequestor {
      * calls onSuccess. Any other status calls onFailure with the body and a null message, e.g. 200
      * succeeds but 204 fails.
      */
-    private static void handleCompletion(Exception e, Response<String> result, Client.ArcAngelAsyncHttpResponseHandler handler) {
+    private static void handleCompletion(Exception e, Response<?> result, Client.ArcAngelAsyncHttpResponseHandler handler) {
         if (e != null) {
             handler.onFailure(0, new Multimap(), null, e.getMessage());
         } else {
             int statusCode = result.getHeaders().code();
+            Object body = result.getResult();
 
-            if (statusCode < 204) {
-                handler.onSuccess(statusCode, result.getHeaders().getHeaders().getMultiMap(), result.getResult());
+            if (statusCode < 204 && body instanceof byte[]) {
+                handler.onSuccess(statusCode, result.getHeaders().getHeaders().getMultiMap(), (byte[]) body);
+            } else if (statusCode < 204) {
+                handler.onSuccess(statusCode, result.getHeaders().getHeaders().getMultiMap(), (String) body);
             } else {
-                handler.onFailure(statusCode, result.getHeaders().getHeaders().getMultiMap(), result.getResult(), null);
+                handler.onFailure(statusCode, result.getHeaders().getHeaders().getMultiMap(), body instanceof String ? (String) body : null, null);
             }
 
         }

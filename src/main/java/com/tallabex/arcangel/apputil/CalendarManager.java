@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 
 import com.tallabex.arcangel.ArcAngel;
 import com.tallabex.arcangel.R;
@@ -669,8 +670,8 @@ public class CalendarManager
 	}
 
 	/**
-	 * Compares only id, times, title, location and description; attendees and the all-day flag are
-	 * not checked.
+	 * Compares only id, times, title, location and description (the device leaves the last three
+	 * null when unset); attendees and the all-day flag are not checked.
 	 */
 	public boolean eventsDiffer(Model.CalendarEvent lhs, Model.CalendarEvent rhs)
 	{
@@ -678,9 +679,9 @@ public class CalendarManager
 				lhs.fullEventId.equals(rhs.fullEventId)
 						&& lhs.begin.getTime() == rhs.begin.getTime()
 						&& lhs.end.getTime() == rhs.end.getTime()
-						&& lhs.title.equals(rhs.title)
-						&& lhs.eventLocation.equals(rhs.eventLocation)
-						&& lhs.description.equals(rhs.description)
+						&& TextUtils.equals(lhs.title, rhs.title)
+						&& TextUtils.equals(lhs.eventLocation, rhs.eventLocation)
+						&& TextUtils.equals(lhs.description, rhs.description)
 		);
 	}
 

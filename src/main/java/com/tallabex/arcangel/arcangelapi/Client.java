@@ -173,6 +173,17 @@ public class Client {
             mBus.post(mMessage);
 
         } // onSuccess
+
+        /**
+         * The success of a handler built with getRaw: the body's bytes go to processGetRawResponse.
+         */
+        public void onSuccess(int statusCode, Multimap headers, byte[] response) {
+            mMessage.mStatusCode = statusCode;
+            mMessage.mHeaders = headers;
+            mMessage.mSuccess = processGetRawResponse(response);
+            mMessage.mState++;
+            mBus.post(mMessage);
+        }
     } // class
 
 
@@ -965,8 +976,7 @@ public class Client {
                     // The file is always "profile.jpg" in private app storage, and each download
                     // replaces the previous one.
                     out = mApp.getApplicationContext().openFileOutput("profile.jpg", Context.MODE_PRIVATE);
-                    // getBytes() uses the platform default charset, so a binary body read as a
-                    // String may not match the original bytes.
+                    // Not reached for this handler: getRaw sends the body to processGetRawResponse.
                     byte[] bytes = response.getBytes();
                     out.write(bytes, 0, bytes.length);
                     // The last downloaded URL is recorded only after the write succeeds. A failed
