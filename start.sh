@@ -10,4 +10,6 @@ java -cp "target/test-classes:$(cat target/test-classpath.txt)" -Dstub.keystore=
   stubserver.ApiServer "$port" > target/stub-server.log 2>&1 &
 server=$!
 trap 'kill $server' EXIT
-mvn -q -B surefire:test -Dtest=Launch -Dlaunch.port="$port" "$@"
+# Robolectric draws real pixels (native graphics) only where its native library exists: Linux on x86-64
+graphics=LEGACY; [ "$(uname -m)" = x86_64 ] && graphics=NATIVE
+mvn -q -B surefire:test -Dtest=Launch -Dlaunch.port="$port" -Drobolectric.graphicsMode=$graphics "$@"

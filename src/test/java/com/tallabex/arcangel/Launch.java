@@ -5,7 +5,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -15,10 +14,10 @@ import java.io.File;
  * on the device, points the app's server setting at the API server on this machine (launch.host, launch.port),
  * starts the activity the manifest names as MAIN/LAUNCHER, runs the main looper while requests complete, taps
  * the texts given in launch.clicks (comma-separated) one after another, and then prints the texts of the screen
- * it reaches and writes a screenshot (launch.screenshot). Not run by the plain test command.
+ * it reaches and writes a screenshot (launch.screenshot; drawn in Robolectric's native graphics mode, which
+ * start.sh asks for where Robolectric has it: on x86-64). Not run by the plain test command.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 public class Launch {
 

@@ -132,6 +132,8 @@ public class MapTest {
         host.run(() -> true);
         assertEquals("Gary Chen", ((TextView) main.findViewById(R.id.user_drawer_name)).getText().toString());
         assertEquals("UNKNOWN", ((TextView) main.findViewById(R.id.user_drawer_status)).getText().toString());
+        assertEquals("3035550161", ((TextView) main.findViewById(R.id.user_drawer_ec1_phone)).getText().toString());
+        assertEquals("2079460123", ((TextView) main.findViewById(R.id.user_drawer_ec2_phone)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.user_drawer_container).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.update_drawer_container).getVisibility());
     }

@@ -97,7 +97,7 @@ public class StartTest {
                     }
                     return null;
                 }));
-        tapRow(main, "Log out");
+        host.click(main.findViewById(R.id.drawerList), "Log out");
         assertTrue(host.run(() -> resumed.contains("ActivityLoading token=")));
     }
 
@@ -138,7 +138,7 @@ public class StartTest {
         List<String> rows = drawerRows(main);
         assertEquals("Information", rows.get(0));
         assertFalse(rows.contains("Calendar"));
-        tapRow(main, "Walkthrough");
+        host.click(main.findViewById(R.id.drawerList), "Walkthrough");
         assertTrue(host.run(() -> host.current() instanceof ActivityWalkthrough));
     }
 
@@ -156,39 +156,6 @@ public class StartTest {
         NavigationDrawerFragment drawer = (NavigationDrawerFragment) main.getFragmentManager().findFragmentById(R.id.fragment_drawer);
         drawer.openDrawer();
         host.runFor(300);
-        List<String> texts = new ArrayList<>();
-        collect(main.findViewById(R.id.drawerList), texts);
-        return texts;
-    }
-
-    /** Taps the drawer row that shows this text, as a finger on its text reaches the row. */
-    private void tapRow(ActivityMain main, String text) {
-        View view = find(main.findViewById(R.id.drawerList), text);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), texts);
-        }
+        return TestHost.texts(main.findViewById(R.id.drawerList));
     }
 }

@@ -273,10 +273,13 @@ public class TestHost extends ExternalResource {
 
     /** The texts a user sees on the top activity. */
     public List<String> texts() {
+        return current() == null ? new ArrayList<>() : texts(current().getWindow().getDecorView());
+    }
+
+    /** The texts shown in this view and its children, in order. */
+    public static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        if (current() != null) {
-            collect(current().getWindow().getDecorView(), texts);
-        }
+        collect(root, texts);
         return texts;
     }
 
@@ -294,11 +297,20 @@ public class TestHost extends ExternalResource {
         }
     }
 
-    /** Clicks the first shown view with this text, as a user taps it. */
+    /** Taps the first shown view with this text, as a user does. */
     public boolean click(String text) {
-        View view = find(current().getWindow().getDecorView(), text);
+        return click(current().getWindow().getDecorView(), text);
+    }
+
+    /** Taps the first shown view with this text inside root. */
+    public boolean click(View root, String text) {
+        View view = find(root, text);
         if (view == null) {
             return false;
+        }
+        // a finger on the text reaches the clickable view that holds it (a list row)
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
         }
         view.performClick();
         idle();
