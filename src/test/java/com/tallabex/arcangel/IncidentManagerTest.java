@@ -74,8 +74,12 @@ public class IncidentManagerTest {
         String main = raise(host, "per-main");
         host.fix(39.7392, -104.9903);
         String annex = raise(host, "per-annex");
-        host.fix(39.7392, -104.9903); // in the Main Building, 250 m from the annex: high and medium
-        assertTrue(host.run(() -> incidents.getIncidentCount() == 2));
+        // in the Main Building, 250 m from the annex: high and medium; fixes go on until a download has both
+        for (int i = 0; i < 3 && incidents.getIncidentCount() != 2; i++) {
+            host.fix(39.7392, -104.9903);
+            host.runFor(2000);
+        }
+        assertEquals(2, incidents.getIncidentCount());
         assertEquals(main, incidents.getPrimaryIncidentId());
         assertEquals(IncidentManager.INCIDENT_HIGH_SEVERITY, incidents.getPrimaryIncidentSeverity());
         assertEquals(color(R.color.arcangel_warning_red), incidents.getCurrentColor());
