@@ -47,7 +47,7 @@ public class AccountTest {
         assertTrue(host.run(() -> host.app.mNewsfeedManager.getNewsFeedCount() == 2));
 
         // sign-in registered for push and sent the installation with its token
-        Map<String, JsonObject> installations = ReflectionHelpers.getField(serverUser("u-tom"), "installations");
+        Map<String, JsonObject> installations = ReflectionHelpers.getField(MapTest.serverUser(host, "u-tom"), "installations");
         assertTrue(host.run(() -> {
             synchronized (host.server) {
                 JsonObject installation = installations.get(host.app.mState.getDeviceId());
@@ -137,10 +137,5 @@ public class AccountTest {
 
     private ArcAngelAccount.MessageEventAccount lastAccountEvent() {
         return EventBus.getDefault().getStickyEvent(ArcAngelAccount.MessageEventAccount.class);
-    }
-
-    private Object serverUser(String id) {
-        Map<String, Object> users = ReflectionHelpers.getField(host.server, "users");
-        return users.get(id);
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Calendar;
 import java.util.Map;
 
+import static com.tallabex.arcangel.MapTest.map;
 import static com.tallabex.arcangel.IncidentsTest.*;
 import static com.tallabex.arcangel.SafezonePerimeterTest.*;
 import static org.junit.Assert.assertEquals;

@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -48,6 +47,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import static com.tallabex.arcangel.MapTest.map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -214,10 +214,6 @@ public class IncidentsTest {
     static Activity open(TestHost host, Class<? extends Activity> kind) {
         assertTrue(host.run(() -> kind.isInstance(host.current())));
         return host.current();
-    }
-
-    static GoogleMap map(ActivityMain main) {
-        return ReflectionHelpers.getField(main, "mMap");
     }
 
     static Fragment fragment(Activity main, String tag) {

@@ -22,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.Map;
 
+import static com.tallabex.arcangel.MapTest.map;
 import static com.tallabex.arcangel.IncidentsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
