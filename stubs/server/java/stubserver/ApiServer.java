@@ -216,7 +216,7 @@ public class ApiServer {
         for (JsonElement e : seed.getAsJsonArray("beacons")) {
             beacons.put(str(e.getAsJsonObject(), "id").toLowerCase(), e.getAsJsonObject());
         }
-        // A news item without toProfileId goes to every user of the organisation; older items first.
+        // A news item without toProfileId goes to every user of the organisation; the seed lists older items first.
         JsonArray news = seed.getAsJsonArray("notifications");
         for (int i = 0; i < news.size(); i++) {
             JsonObject n = news.get(i).getAsJsonObject();
@@ -371,12 +371,16 @@ public class ApiServer {
             if (!u.orgs.contains(r.p[2]) || perimeter == null || !r.p[2].equals(str(perimeter, "organizationId"))) {
                 return error(404, "no such perimeter");
             }
+            if (!manager(u)) {
+                return error(403, "not a perimeter manager");
+            }
             return ok(raiseIncident(u, perimeter, body(r)));
         }
         if (is(r, "GET", "me", "notifications")) {
             JsonArray items = new JsonArray();
             notifications.values().stream().filter(n -> u.id.equals(str(n, "toProfileId"))
-                    && !n.get("deleted").getAsBoolean()).forEach(items::add);
+                    && !n.get("deleted").getAsBoolean())
+                    .sorted((a, b) -> parse(b.get("createdAt")).compareTo(parse(a.get("createdAt")))).forEach(items::add);
             return ok(list(items));
         }
         if (is(r, "PUT", "me", "notifications", "*") || is(r, "DELETE", "me", "notifications", "*")) {
@@ -390,7 +394,13 @@ public class ApiServer {
         if (is(r, "GET", "me", "calendarEvents", "android")) {
             JsonObject o = new JsonObject();
             o.addProperty("timeOfRequest", now());
-            o.add("protectedEvents", u.calendar);
+            JsonArray future = new JsonArray();
+            u.calendar.forEach(e -> {
+                if (!begun(e)) {
+                    future.add(e);
+                }
+            });
+            o.add("protectedEvents", future);
             return ok(o);
         }
         if (is(r, "PUT", "me", "calendarEvents", "android")) {
@@ -407,14 +417,23 @@ public class ApiServer {
                 ev.addProperty("end", format(parse(ev.get("end"))));
                 stamp(ev, null);
             }
-            u.calendar = events;
+            // Only the events that have not begun are replaced; those that have stay stored.
+            JsonArray kept = new JsonArray();
+            u.calendar.forEach(e -> {
+                if (begun(e)) {
+                    kept.add(e);
+                }
+            });
+            events.forEach(e -> {
+                if (!begun(e)) {
+                    kept.add(e);
+                }
+            });
+            u.calendar = kept;
             return ok(new JsonObject());
         }
         if (is(r, "GET", "me", "calendarEvents", "android", "active")) {
-            // Events carry the device's wall-clock times shifted by its zone offset (CalendarEvent.devToUtc),
-            // so the present is shifted the same way before it is compared with them.
-            long now = System.currentTimeMillis();
-            now -= TimeZone.getDefault().getOffset(now);
+            long now = eventNow();
             JsonArray items = new JsonArray();
             for (JsonElement e : u.calendar) {
                 Date begin = parse(e.getAsJsonObject().get("begin")), end = parse(e.getAsJsonObject().get("end"));
@@ -573,6 +592,29 @@ public class ApiServer {
         return o;
     }
 
+    /**
+     * Whether the user manages the organisation's perimeters and safezones: a role whose permission makes the app's
+     * profile privileged (an admin, guard or responder role).
+     */
+    private static boolean manager(User u) {
+        return u.roles.stream().anyMatch(role -> role.matches("(?i).*(admin|guard|responder|superuser).*"));
+    }
+
+    /**
+     * The present as protected events give their times: the device's wall-clock times shifted by its zone offset
+     * (CalendarEvent.devToUtc), so the present is shifted the same way before it is compared with them.
+     */
+    private static long eventNow() {
+        long now = System.currentTimeMillis();
+        return now - TimeZone.getDefault().getOffset(now);
+    }
+
+    /** Whether a protected event has begun. */
+    private boolean begun(JsonElement event) {
+        Date begin = parse(event.getAsJsonObject().get("begin"));
+        return begin != null && begin.getTime() <= eventNow();
+    }
+
     private Reply touch(User u) {
         u.updatedAt = now();
         return ok(new JsonObject());
@@ -645,9 +687,10 @@ public class ApiServer {
             incidentSafezones.values().stream().filter(s -> str(i, "id").equals(str(s, "eventId"))).forEach(safezones::add);
         }
         JsonArray orgSz = new JsonArray(), orgPerimeters = new JsonArray(), inPerimeters = new JsonArray();
-        orgSafezones.values().stream().filter(s -> u.orgs.contains(str(s, "organizationId"))).forEach(orgSz::add);
+        // The app takes the organisation's safezones and perimeters as the ones this user manages.
+        orgSafezones.values().stream().filter(s -> manager(u) && u.orgs.contains(str(s, "organizationId"))).forEach(orgSz::add);
         for (JsonObject p : perimeters.values()) {
-            if (u.orgs.contains(str(p, "organizationId"))) {
+            if (manager(u) && u.orgs.contains(str(p, "organizationId"))) {
                 orgPerimeters.add(p);
                 if (points.stream().anyMatch(pt -> contains(p.getAsJsonObject("geometry"), pt[0], pt[1]))) {
                     inPerimeters.add(str(p, "id"));

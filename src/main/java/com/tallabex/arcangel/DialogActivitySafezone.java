@@ -92,14 +92,15 @@ public class DialogActivitySafezone extends Activity implements AdapterView.OnIt
                     updatedSafezone.isActive = newStatus;
 
                     // Without an event id the full safezone object is sent, with the organization
-                    // as a separate argument. Clearing organizationId changes the same instance
-                    // that came with the message.
+                    // as a separate argument. organizationId is cleared only while the call
+                    // serialises the body, so the instance that came with the message keeps it.
                     if (mSafezone.eventId == null) {
                         mSafezone.isActive = newStatus;
                         String org = mSafezone.organizationId;
                         // The organization is passed separately instead of inside the safezone.
                         mSafezone.organizationId = null;
                         mApp.mApiClient.updateSafezone(mSafezone, org);
+                        mSafezone.organizationId = org;
                     } else {
                         // Safezones tied to an event get a partial update addressed by event id
                         // and safezone id.

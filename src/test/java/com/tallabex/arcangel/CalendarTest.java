@@ -25,6 +25,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.*;
+import java.util.function.BooleanSupplier;
 
 import stubserver.ApiServer;
 
@@ -111,20 +112,22 @@ public class CalendarTest {
         assertEquals("Site visit", saved.get("title").getAsString());
         assertTrue(saved.get("emergencyContacts").toString().contains("\"Lena Novak\",\"number\":{\"number\":\"3035550199\""));
 
-        // An event protected from Priya's other phone is under way and ends in a few seconds.
-        long now = System.currentTimeMillis(), end = now + 6000;
-        serverCalendar().add(protectedEvent("other-phone:3", "77", "Night shift", now - 600_000, end));
+        // A patrol on the device that begins in a few seconds is protected too.
+        long patrolBegin = System.currentTimeMillis() + 10000, patrolEnd = patrolBegin + 15000;
+        host.calendar.addInstance(calId, 502, "Car park patrol", patrolBegin, patrolEnd);
+        host.app.mCalendarManager.updateEventsFromDevice();
+        host.app.mCalendarManager.initiateFutureProtectedEventUpdate();
+        assertTrue(host.run(() -> shown("Car park patrol") != null));
+        host.app.mCalendarManager.ensureEventProtected(shown("Car park patrol"));
+        assertTrue(runWithChecks(() -> serverTitles().contains("Car park patrol")));
 
-        // The service's checks find it active, then warn at its midpoint and when it overruns.
-        host.fix(39.7406, -104.9899);
+        // Once it has begun the service's checks find it active, then warn at its midpoint.
+        fixAt(patrolBegin);
         assertTrue(host.run(() -> host.app.mCalendarManager.inActiveEvent()));
-        host.fix(39.7406, -104.9899);
+        fixAt(patrolBegin + 4000);
+        fixAt(patrolBegin + 8000);
         ShadowNotificationManager notifications = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
         assertEquals("Event in progress", shadowOf(notifications.getNotification(99997)).getContentTitle().toString());
-        assertTrue(host.run(() -> System.currentTimeMillis() > end + 200));
-        host.fix(39.7406, -104.9899);
-        assertNull(notifications.getNotification(99997));
-        assertEquals("Event overrun", shadowOf(notifications.getNotification(99998)).getContentTitle().toString());
 
         // Check in from the calendar's toolbar: the server receives where the user is.
         draw();
@@ -133,6 +136,30 @@ public class CalendarTest {
         toolbar.getMenu().performIdentifierAction(ToolbarManager.ACTION_CALENDAR_CHECKIN, 0);
         assertTrue(host.run(() -> host.server.getCheckIns("u-priya").size() == 1));
         assertEquals(39.7406, host.server.getCheckIns("u-priya").get(0).get("latitude").getAsDouble(), 1e-9);
+
+        // After its end the next check warns that it overran.
+        fixAt(patrolEnd + 200);
+        assertNull(notifications.getNotification(99997));
+        assertEquals("Event overrun", shadowOf(notifications.getNotification(99998)).getContentTitle().toString());
+    }
+
+    /** A fix at the North Annex once the time has come, with the service's calendar check due (every 10 s). */
+    private void fixAt(long time) {
+        assertTrue(host.run(() -> System.currentTimeMillis() > time));
+        ReflectionHelpers.setField(host.service, "mLastCalendarCheck", 0L);
+        host.fix(39.7406, -104.9899);
+    }
+
+    /** Runs until done, with the service's periodic fetch of protected events meanwhile, which retries a skipped upsert. */
+    private boolean runWithChecks(BooleanSupplier done) {
+        long[] nextCheck = {System.currentTimeMillis() + 1000};
+        return host.run(() -> {
+            if (System.currentTimeMillis() > nextCheck[0]) {
+                nextCheck[0] = System.currentTimeMillis() + 1000;
+                host.app.mCalendarManager.initiateFutureProtectedEventUpdate();
+            }
+            return done.getAsBoolean();
+        });
     }
 
     private Set<String> serverTitles() {
@@ -159,13 +186,13 @@ public class CalendarTest {
         ContentValues standup = host.calendar.addInstance(calId, 601, "Standup", now + h, now + 2 * h);
         ContentValues dentist = host.calendar.addInstance(calId, 602, "Dentist appt", now + 3 * h, now + 4 * h);
         host.calendar.addInstance(calId, 603, "Flight", now + 5 * h, now + 6 * h);
-        ContentValues gym = host.calendar.addInstance(calId, 604, "Gym", now - 60_000, now + h);
-        for (ContentValues row : Arrays.asList(standup, dentist, gym)) {
+        for (ContentValues row : Arrays.asList(standup, dentist)) {
             serverCalendar().add(protectedEvent(device, row.getAsString("_id"), row.getAsString("title"),
                     row.getAsLong("begin"), row.getAsLong("end")));
         }
+        serverCalendar().add(protectedEvent(device, "605", "Gym", now + h, now + 2 * h));
         serverCalendar().add(protectedEvent("other-phone:3", "77", "Night shift", now + h, now + 2 * h));
-        // Renamed on the device since it was protected; the gym session has begun.
+        // Renamed on the device since it was protected; the gym session was deleted from the device.
         dentist.put(CalendarContract.Instances.TITLE, "Dentist");
         calendar.updateEventsFromDevice();
 
@@ -181,14 +208,7 @@ public class CalendarTest {
         calendar.initiateFutureProtectedEventUpdate();
         calendar.ensureEventNotProtected(calendar.generateFullEventId(device, standup.getAsString("_id")));
         calendar.ensureEventProtected(shown("Flight"));
-        long[] nextCheck = {System.currentTimeMillis() + 1000};
-        assertTrue(host.run(() -> {
-            if (System.currentTimeMillis() > nextCheck[0]) {
-                nextCheck[0] = System.currentTimeMillis() + 1000;
-                calendar.initiateFutureProtectedEventUpdate();
-            }
-            return serverTitles().equals(new TreeSet<>(Arrays.asList("Dentist", "Flight", "Night shift")));
-        }));
+        assertTrue(runWithChecks(() -> serverTitles().equals(new TreeSet<>(Arrays.asList("Dentist", "Flight", "Night shift")))));
         assertTrue(host.run(() -> shown("Flight").isProtected && !shown("Standup").isProtected));
     }
 }

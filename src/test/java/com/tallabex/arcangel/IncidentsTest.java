@@ -186,8 +186,10 @@ public class IncidentsTest {
         host.app.mState.setWalkthroughCompletedStatus(true);
         host.launch();
         assertTrue(host.run(() -> main(host) != null && host.service != null));
+        Object before = host.app.mIncidentManager.mSafezones;
         fix(host);
-        assertTrue(host.run(() -> host.app.mIncidentManager.getManageablePerimeterCount() > 0 && main(host) != null));
+        // the entities that the fix brings have come (each download replaces the map)
+        assertTrue(host.run(() -> host.app.mIncidentManager.mSafezones != before && main(host) != null));
         return main(host);
     }
 

@@ -120,7 +120,7 @@ public class LocationServiceTest {
         assertTrue(host.run(() -> !beacons.getRangedRegions().isEmpty()));
 
         beacons.getRangingListener().onBeaconsDiscovered(beacons.getRangedRegions().get(0),
-                Collections.singletonList(new Beacon("F7826DA6-4FA2-4E98-8024-BC5B71E0893E", 100, 2, -60, -70)));
+                Collections.singletonList(new Beacon("B9407F30-F5F8-466E-AFF9-25556B57FE6D", 100, 2, -60, -70)));
         Answers answers = new Answers();
         EventBus.getDefault().register(answers);
         host.fix(FAR_LAT, FAR_LNG);

@@ -48,8 +48,15 @@ public class NewsfeedTest {
         assertTrue(host.run(() -> host.texts().contains("Shelter in place")));
         assertEquals("News", shadowOf(shadowOf(nm).getNotification(1000)).getContentTitle().toString());
 
-        // Swiping a row away deletes the item on the server and from the list.
+        // The list stays newest first.
         RecyclerView list = (RecyclerView) host.current().findViewById(R.id.recyclerView);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(title(list.getChildAt(i)));
+        }
+        assertEquals(Arrays.asList("Shelter in place", "Fire drill on Thursday", "Welcome to ArcAngel"), rows);
+
+        // Swiping a row away deletes the item on the server and from the list.
         String swiped = title(list.getChildAt(0));
         swipe(list, list.getChildAt(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

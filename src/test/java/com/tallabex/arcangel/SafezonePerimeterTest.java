@@ -62,18 +62,20 @@ public class SafezonePerimeterTest {
     }
 
     @Test
-    public void managerSwitchesASafezoneOffFromItsDrawer() throws Exception {
+    public void managerSwitchesASafezoneOffAndOnAgainFromItsDrawer() throws Exception {
         ActivityMain main = openMap(host, MARIA);
-        tapSafezone(host, main, "Assembly Point");
-        assertTrue(texts(main.findViewById(R.id.safezone_drawer_container)).contains("Assembly Point|"));
+        // two changes in a row, before the app's next download: both reach the server
+        for (boolean active : new boolean[]{false, true}) {
+            tapSafezone(host, main, "Assembly Point");
+            assertTrue(texts(main.findViewById(R.id.safezone_drawer_container)).contains("Assembly Point|"));
+            main.findViewById(R.id.safezone_drawer_edit).performClick();
+            Activity dialog = open(host, DialogActivitySafezone.class);
+            select(host, dialog.findViewById(R.id.safezone_dialog_status_spinner), active ? 0 : 1);
+            dialog.findViewById(R.id.safezone_dialog_submit).performClick();
 
-        main.findViewById(R.id.safezone_drawer_edit).performClick();
-        Activity dialog = open(host, DialogActivitySafezone.class);
-        select(host, dialog.findViewById(R.id.safezone_dialog_status_spinner), 1);
-        dialog.findViewById(R.id.safezone_dialog_submit).performClick();
-
-        assertTrue(host.run(() -> !zones(host, "orgSafezones").get("sz-assembly").get("isActive").getAsBoolean()));
-        assertTrue(host.run(() -> host.current() instanceof ActivityMain));
+            assertTrue(host.run(() -> zones(host, "orgSafezones").get("sz-assembly").get("isActive").getAsBoolean() == active));
+            assertTrue(host.run(() -> host.current() instanceof ActivityMain));
+        }
     }
 
     @Test

@@ -135,6 +135,11 @@ public class StartTest {
     @Test
     public void plainUsersDrawerHasNoManagementAndOpensTheWalkthrough() {
         ActivityMain main = openMap("tom.becker@example.invalid", "google-token-tom");
+        // inside Main Building: the entities that come bring no perimeter or safezone to manage
+        Object before = host.app.mIncidentManager.mSafezones;
+        host.fix(39.7392, -104.9903);
+        assertTrue(host.run(() -> host.app.mIncidentManager.mSafezones != before));
+        assertEquals(0, host.app.mIncidentManager.getManageablePerimeterCount());
         List<String> rows = drawerRows(main);
         assertEquals("Information", rows.get(0));
         assertFalse(rows.contains("Calendar"));

@@ -241,6 +241,10 @@ public class TestHost extends ExternalResource {
             }
         }
         while ((intent = shadowOf((Application) app).getNextStartedService()) != null) {
+            // only the app's own service is started; other intents (the store's bind) are left alone
+            if (intent.getComponent() == null || !ServiceLocation.class.getName().equals(intent.getComponent().getClassName())) {
+                continue;
+            }
             if (service == null) {
                 service = Robolectric.buildService(ServiceLocation.class, intent).create().get();
             }
