@@ -394,13 +394,7 @@ public class ApiServer {
         if (is(r, "GET", "me", "calendarEvents", "android")) {
             JsonObject o = new JsonObject();
             o.addProperty("timeOfRequest", now());
-            JsonArray future = new JsonArray();
-            u.calendar.forEach(e -> {
-                if (!begun(e)) {
-                    future.add(e);
-                }
-            });
-            o.add("protectedEvents", future);
+            o.add("protectedEvents", begun(u.calendar, false));
             return ok(o);
         }
         if (is(r, "PUT", "me", "calendarEvents", "android")) {
@@ -418,17 +412,8 @@ public class ApiServer {
                 stamp(ev, null);
             }
             // Only the events that have not begun are replaced; those that have stay stored.
-            JsonArray kept = new JsonArray();
-            u.calendar.forEach(e -> {
-                if (begun(e)) {
-                    kept.add(e);
-                }
-            });
-            events.forEach(e -> {
-                if (!begun(e)) {
-                    kept.add(e);
-                }
-            });
+            JsonArray kept = begun(u.calendar, true);
+            kept.addAll(begun(events, false));
             u.calendar = kept;
             return ok(new JsonObject());
         }
@@ -609,10 +594,16 @@ public class ApiServer {
         return now - TimeZone.getDefault().getOffset(now);
     }
 
-    /** Whether a protected event has begun. */
-    private boolean begun(JsonElement event) {
-        Date begin = parse(event.getAsJsonObject().get("begin"));
-        return begin != null && begin.getTime() <= eventNow();
+    /** The protected events that have begun, or those that have not. */
+    private JsonArray begun(JsonArray events, boolean begun) {
+        JsonArray rtn = new JsonArray();
+        for (JsonElement e : events) {
+            Date begin = parse(e.getAsJsonObject().get("begin"));
+            if ((begin != null && begin.getTime() <= eventNow()) == begun) {
+                rtn.add(e);
+            }
+        }
+        return rtn;
     }
 
     private Reply touch(User u) {

@@ -186,10 +186,8 @@ public class IncidentsTest {
         host.app.mState.setWalkthroughCompletedStatus(true);
         host.launch();
         assertTrue(host.run(() -> main(host) != null && host.service != null));
-        Object before = host.app.mIncidentManager.mSafezones;
-        fix(host);
-        // the entities that the fix brings have come (each download replaces the map)
-        assertTrue(host.run(() -> host.app.mIncidentManager.mSafezones != before && main(host) != null));
+        assertTrue(host.fixAndDownload(LAT, LNG));
+        assertTrue(host.run(() -> main(host) != null));
         return main(host);
     }
 

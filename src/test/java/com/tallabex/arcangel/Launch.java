@@ -12,10 +12,11 @@ import java.io.File;
 /**
  * The start (README): the host's part and no more. It puts the Google account and token given on the command line
  * on the device, points the app's server setting at the API server on this machine (launch.host, launch.port),
- * starts the activity the manifest names as MAIN/LAUNCHER, runs the main looper while requests complete, taps
- * the texts given in launch.clicks (comma-separated) one after another, and then prints the texts of the screen
- * it reaches and writes a screenshot (launch.screenshot; drawn in Robolectric's native graphics mode, which
- * start.sh asks for where Robolectric has it: on x86-64). Not run by the plain test command.
+ * starts the activity the manifest names as MAIN/LAUNCHER, runs the main looper while requests complete, hands the
+ * device a GPS fix if launch.fix gives one (lat,lng), taps the texts given in launch.clicks (comma-separated) one
+ * after another, and then prints the texts of the screen it reaches and writes a screenshot (launch.screenshot;
+ * drawn in Robolectric's native graphics mode, which start.sh asks for where Robolectric has it: on x86-64). Not
+ * run by the plain test command.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
@@ -32,6 +33,11 @@ public class Launch {
                 System.getProperty("launch.token", "google-token-tom"));
         host.launch();
         host.runFor(3000);
+        String fix = System.getProperty("launch.fix", "");
+        if (!fix.isEmpty()) {
+            System.out.println("fix " + fix + ": " + (host.fixAndDownload(Double.parseDouble(fix.split(",")[0]),
+                    Double.parseDouble(fix.split(",")[1])) ? "entities downloaded" : "no download"));
+        }
         String clicks = System.getProperty("launch.clicks", "");
         for (String text : clicks.isEmpty() ? new String[0] : clicks.split(",")) {
             System.out.println((host.click(text) ? "tapped: " : "not shown: ") + text);

@@ -2,9 +2,6 @@ package com.tallabex.arcangel;
 
 import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,7 +25,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -119,13 +115,7 @@ public class StartTest {
         assertTrue(before.contains("Calendar"));
         assertFalse(before.contains("Management"));
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.7392);
-        fix.setLongitude(-104.9903);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) host.app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        host.fix(39.7392, -104.9903);
         assertTrue(host.run(() -> host.app.mIncidentManager.getManageablePerimeterCount() == 3));
         List<String> rows = drawerRows(main);
         assertEquals("Management", rows.get(0));
@@ -136,9 +126,7 @@ public class StartTest {
     public void plainUsersDrawerHasNoManagementAndOpensTheWalkthrough() {
         ActivityMain main = openMap("tom.becker@example.invalid", "google-token-tom");
         // inside Main Building: the entities that come bring no perimeter or safezone to manage
-        Object before = host.app.mIncidentManager.mSafezones;
-        host.fix(39.7392, -104.9903);
-        assertTrue(host.run(() -> host.app.mIncidentManager.mSafezones != before));
+        assertTrue(host.fixAndDownload(39.7392, -104.9903));
         assertEquals(0, host.app.mIncidentManager.getManageablePerimeterCount());
         List<String> rows = drawerRows(main);
         assertEquals("Information", rows.get(0));

@@ -140,6 +140,13 @@ public class TestHost extends ExternalResource {
         idle();
     }
 
+    /** A fix, and the download of the entities it brings (each download replaces IncidentManager's maps). */
+    public boolean fixAndDownload(double lat, double lng) {
+        Object before = app.mIncidentManager.mSafezones;
+        fix(lat, lng);
+        return run(() -> app.mIncidentManager.mSafezones != before);
+    }
+
     /** Some seconds pass. The service's throttles (a save every 4.5 s, entities every 5 s) count wall-clock time. */
     public void later() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
