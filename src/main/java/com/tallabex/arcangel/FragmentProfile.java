@@ -326,6 +326,8 @@ public class FragmentProfile extends Fragment {
     Model.ProfileAttributes updated = new Model.ProfileAttributes();
 
     updated.name = mNameField.getText().toString();
+    // The photo is no field here: keep the one the profile holds (set by the last upload).
+    updated.photo = mApp.mProfileManager.getProfileImageUrl();
 
     if (updated.dob == null) {
       updated.dob = new Date();

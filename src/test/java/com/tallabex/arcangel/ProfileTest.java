@@ -10,6 +10,7 @@ import android.support.v7.widget.Toolbar;
 import android.widget.*;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.tallabex.arcangel.apputil.*;
 
 import org.junit.*;
@@ -119,5 +120,12 @@ public class ProfileTest {
         host.app.mProfileManager.fetchProfile();
         assertTrue(host.run(() -> url.equals(host.app.mState.getLastProfileURLDownloaded())));
         assertArrayEquals(uploaded, Files.readAllBytes(new File(host.app.getFilesDir(), "profile.jpg").toPath()));
+
+        // A later save of the other fields keeps the photo, on the server and in the app.
+        ((EditText) main.findViewById(R.id.layout_profile_medical)).setText("Asthma");
+        ((Toolbar) main.findViewById(R.id.toolbar_actionbar)).getMenu().performIdentifierAction(ToolbarManager.ACTION_PROFILE_SAVE, 0);
+        assertTrue(host.run(() -> serverAttributes().has("medical") && serverAttributes().get("medical").getAsString().equals("Asthma")));
+        assertEquals(new JsonPrimitive(url), serverAttributes().get("photo"));
+        assertEquals(url, host.app.mProfileManager.getProfileImageUrl());
     }
 }

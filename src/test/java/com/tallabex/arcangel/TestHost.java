@@ -313,7 +313,7 @@ public class TestHost extends ExternalResource {
         return click(current().getWindow().getDecorView(), text);
     }
 
-    /** Taps the first shown view with this text inside root. */
+    /** Taps the first shown view with this text (an icon: this description) inside root. */
     public boolean click(View root, String text) {
         View view = find(root, text);
         if (view == null) {
@@ -332,7 +332,8 @@ public class TestHost extends ExternalResource {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || text.equals(String.valueOf(view.getContentDescription()))) { // an icon: its description
             return view;
         }
         if (view instanceof ViewGroup) {
