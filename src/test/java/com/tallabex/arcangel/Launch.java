@@ -43,7 +43,7 @@ public class Launch {
         }
         String clicks = System.getProperty("launch.clicks", "");
         for (String text : clicks.isEmpty() ? new String[0] : clicks.split(",")) {
-            System.out.println((text.equals("navigation") ? tapNavigation() : host.click(text) ? "tapped: " : "not shown: ") + text);
+            System.out.println((text.equals("navigation") ? tapNavigation() : host.click(text)) ? "tapped: " + text : "not shown: " + text);
             long end = System.currentTimeMillis() + 2000;
             IncidentsTest.frames(host, () -> System.currentTimeMillis() > end); // the screen draws, animations run
         }
@@ -60,14 +60,14 @@ public class Launch {
     }
 
     /** Taps the toolbar's navigation button (the menu icon, or the back arrow), which has no text. */
-    private String tapNavigation() {
+    private boolean tapNavigation() {
         Toolbar bar = (Toolbar) host.current().findViewById(R.id.toolbar_actionbar);
         for (int i = 0; bar != null && i < bar.getChildCount(); i++) {
             if (bar.getChildAt(i) instanceof ImageButton && ((ImageButton) bar.getChildAt(i)).getDrawable() == bar.getNavigationIcon()) {
                 bar.getChildAt(i).performClick();
-                return "tapped: ";
+                return true;
             }
         }
-        return "not shown: ";
+        return false;
     }
 }
