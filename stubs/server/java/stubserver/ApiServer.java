@@ -111,6 +111,8 @@ public class ApiServer {
     private final Map<String, String> s3Signatures = new HashMap<>();
     private final Map<String, Reply> s3Files = new HashMap<>();
     private JsonObject about;
+    /** Held by a test, as a slow network: the users of an event reach the app only once it lets go. */
+    public final Object eventUsers = new Object();
 
     public ApiServer(int port, String keystorePath, String seedPath) throws Exception {
         loadSeed(JsonParser.parseString(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8))
@@ -253,6 +255,10 @@ public class ApiServer {
             parseForm(ex.getRequestURI().getRawQuery(), r.query);
             r.body = ex.getRequestBody().readAllBytes();
             r.headers = ex.getRequestHeaders();
+            if (r.p.length == 3 && r.p[0].equals("event") && r.p[2].equals("users")) {
+                synchronized (eventUsers) { // a test that holds it keeps this answer back
+                }
+            }
             synchronized (this) {
                 reply = route(r);
             }

@@ -59,17 +59,20 @@ public class ActivityAbout extends ActionBarActivity
         Bundle bundle = new Bundle();
         bundle.putBoolean("noToolbar", true);
 
-        mAboutFragment = new AboutFragment();
+        // After a recreation (a rotation) the fragment manager has restored the fragments, each
+        // shown or hidden as it was; they are taken by tag instead of being made and added again.
+        boolean restored = savedInstanceState != null;
+        mAboutFragment = restored ? getFragmentManager().findFragmentByTag("About") : new AboutFragment();
 
-        mHelpFragment = new HelpFragment();
+        mHelpFragment = restored ? getFragmentManager().findFragmentByTag("Help") : new HelpFragment();
 
-        mEULAFragment = new EULAFragment();
+        mEULAFragment = restored ? getFragmentManager().findFragmentByTag("EULA") : new EULAFragment();
 
-        mPrivacyFragment = new PrivacyFragment();
+        mPrivacyFragment = restored ? getFragmentManager().findFragmentByTag("Privacy") : new PrivacyFragment();
 
-        mOSSFragment = new OSSFragment();
+        mOSSFragment = restored ? getFragmentManager().findFragmentByTag("OSS") : new OSSFragment();
 
-        mDetailsFragment = new DetailsFragment();
+        mDetailsFragment = restored ? getFragmentManager().findFragmentByTag("Details") : new DetailsFragment();
 
         // create a list of all the fragment names and tags
         mFragmentNameSet.add("About");
@@ -86,6 +89,10 @@ public class ActivityAbout extends ActionBarActivity
         mFragmentMap.put("Privacy", mPrivacyFragment);
         mFragmentMap.put("OSS", mOSSFragment);
         mFragmentMap.put("Details", mDetailsFragment);
+
+        if (restored) {
+            return;
+        }
 
         // Add all the fragments initially.
         getFragmentManager().beginTransaction()

@@ -758,10 +758,12 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
 
     /**
      * Refreshes only the drawer that is currently showing this profile. The flag and the id are
-     * set together in the USER case of onEventMainThread(MessageBottomDrawer).
+     * set together in the USER case of onEventMainThread(MessageBottomDrawer). A user who has
+     * left the affected users has no status to show, so that drawer is left as it is.
      */
     public void onEventMainThread(MapContents.MessageUserInformationUpdate msg) {
-        if (mUserDrawerVisibile && mUserDrawerProfileId.equals(msg.mProfileId)) {
+        if (mUserDrawerVisibile && mUserDrawerProfileId.equals(msg.mProfileId)
+                && mApp.mIncidentManager.getAffectedUsers().containsKey(msg.mProfileId)) {
             MapContents.UserInformationCacheEntry userEntry = mApp.mIncidentManager.mMapContents.getUserInformationCachEntry(msg.mProfileId);
 
             if (userEntry.mProfile != null)
@@ -810,9 +812,8 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
                 if (userEntry.mProfile == null) {
                     eraseUserDrawerProfileContents();
                     eraseUserDrawerProfilePhoto(null);
-                    // Breaking here leaves the reticle listener, mUserDrawerProfileId and
-                    // mUserDrawerVisibile as they were.
-                    break;
+                    // The reticle listener, mUserDrawerProfileId and mUserDrawerVisibile are still
+                    // set below, so the drawer fills in when the profile's update arrives.
                 }
                 else {
                     populateUserDrawerProfileContents(userEntry);

@@ -325,10 +325,11 @@ public class DialogActivityCalendarEvent extends Activity {
                     valid = true;
                 }
                 if (valid) {
-                    attendeeText += statusLookup(attendee.status);
+                    attendeeText += statusLookup(attendee.status) + "\n";
                 }
             }
-            mAttendes.setText(attendeeText);
+            // one attendee a line
+            mAttendes.setText(attendeeText.trim());
         }
 
 

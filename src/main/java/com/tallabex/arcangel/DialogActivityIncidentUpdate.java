@@ -339,8 +339,8 @@ public class DialogActivityIncidentUpdate extends Activity implements AdapterVie
                     mImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(f.getPath()));
-                            intent.setDataAndType(Uri.parse(f.getPath()), "video/*");
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(f));
+                            intent.setDataAndType(Uri.fromFile(f), "video/*");
                             startActivity(intent);
                         }
                     });
@@ -355,11 +355,18 @@ public class DialogActivityIncidentUpdate extends Activity implements AdapterVie
                                     // The progress spinner is hidden once the download finishes,
                                     // whether or not it succeeded.
                                     mProgressSpinner.setVisibility(View.INVISIBLE);
+                                    // A failed download has no file to play: what it wrote is
+                                    // removed, so the next open downloads it again.
+                                    if (e != null) {
+                                        new File(mApp.mVideoStorageDirName + fn).delete();
+                                        mImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_cancel));
+                                        return;
+                                    }
                                     mImage.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
-                                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(f.getPath()));
-                                            intent.setDataAndType(Uri.parse(f.getPath()), "video/*");
+                                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(f));
+                                            intent.setDataAndType(Uri.fromFile(f), "video/*");
                                             startActivity(intent);
                                         }
                                     });

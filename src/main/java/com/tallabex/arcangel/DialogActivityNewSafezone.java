@@ -98,7 +98,7 @@ public class DialogActivityNewSafezone extends Activity implements AdapterView.O
         mDistancesInMilesText.put(0, "33 ft");
         mDistancesInMilesText.put(1, "100 ft");
         mDistancesInMilesText.put(2, "55 yd");
-        mDistancesInMilesText.put(3, "330 yd");
+        mDistancesInMilesText.put(3, "330 ft");
         mDistancesInMilesText.put(4, "0.2 miles");
         mDistancesInMilesText.put(5, "0.3 miles");
         mDistancesInMilesText.put(6, "0.6 miles");

@@ -179,13 +179,13 @@ public class DialogActivityPerimeter extends Activity implements AdapterView.OnI
                 mApp.mApiClient.triggerIncidentFromPerimeter(mPerimeter.organizationId, mPerimeter.id, details);
 
                 if (mGotoMap) {
-                    // The zoom is posted sticky so the map fragment still gets it when it
-                    // registers after navigation. The navigation message is a plain post and is
-                    // only seen by current subscribers.
+                    // The zoom and the navigation are posted sticky so the main screen, paused
+                    // under this dialog, and its map fragment still get them when they register.
                     mBus.postSticky(new IncidentManager.MessageZoom(mPerimeter.finalGeoHash));
-                    mBus.post(new ActivityMain.MessageNavigateToFragment("map", null));
+                    mBus.postSticky(new ActivityMain.MessageNavigateToFragment("map", null));
+                    onBackPressed();
                 } else {
-                    // This branch closes the dialog; the map branch leaves it open.
+                    // Both branches close the dialog; this one also hides the drawers.
                     mBus.postSticky(new ActivityMain.MessageHideTopAndBottomDrawers());
                     onBackPressed();
                 }

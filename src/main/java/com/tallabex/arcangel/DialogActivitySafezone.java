@@ -69,6 +69,10 @@ public class DialogActivitySafezone extends Activity implements AdapterView.OnIt
         String[] myResArray = getResources().getStringArray(R.array.safezone_status_array);
         mSpinnerArray = Arrays.asList(myResArray);
 
+        if (getLastNonConfigurationInstance() != null) {
+            onEventMainThread((MessageSafezoneDialog) getLastNonConfigurationInstance());
+        }
+
         mSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,6 +134,12 @@ public class DialogActivitySafezone extends Activity implements AdapterView.OnIt
         // started.
         mBus.registerSticky(this);
 
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        // The sticky message is gone by now, so a rotation hands the safezone to the new instance.
+        return new MessageSafezoneDialog(mSafezone, mGotoMap);
     }
 
     @Override

@@ -103,8 +103,8 @@ public class FragmentCreateIncidentReport extends Fragment {
 
         // Create a media file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-        // The name is recorded when the capture intent is built, before the result is known, so a
-        // cancelled capture still leaves a non-empty name. The timestamp has one-second
+        // The name is recorded when the capture intent is built, before the result is known; a
+        // cancelled capture resets it in onActivityResult. The timestamp has one-second
         // resolution, e.g. "<dir>/IMG_yyyyMMdd_HHmmss.jpg", so two captures in the same second
         // share a path.
         mPhotoFileName = mediaStorageDir.getPath() + File.separator + "IMG_" + timeStamp + ".jpg";
@@ -122,8 +122,8 @@ public class FragmentCreateIncidentReport extends Fragment {
 
         // Create a media file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-        // Same rule as the photo name: it is set before the capture result arrives and has
-        // one-second resolution.
+        // Same rule as the photo name: it is set before the capture result arrives, reset if the
+        // capture is cancelled, and has one-second resolution.
         mVideoFileName = mediaStorageDir.getPath() + File.separator + "VID_" + timeStamp + ".mp4";
 
         File mediaFile = new File(mVideoFileName);
@@ -204,8 +204,9 @@ public class FragmentCreateIncidentReport extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         Timber.d("Incident Report onActivityResult");
-        // Only RESULT_OK changes the display. A cancelled capture leaves the earlier text and the
-        // already recorded name as they were.
+        // Only RESULT_OK changes the display. A cancelled capture wrote no file, so it leaves the
+        // earlier text as it was and puts its kind's name back to the shown capture if that is of
+        // its kind, else to none.
         if (requestCode == REQUEST_REPORT_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
             // Only the latest capture is shown, but the other kind's name stays set and may still
             // matter at send time.
@@ -216,6 +217,10 @@ public class FragmentCreateIncidentReport extends Fragment {
             mAttachmentList.setText(mVideoFileName);
             mPhotoMostRecent = false;
             Timber.d("video");
+        } else if (requestCode == REQUEST_REPORT_IMAGE_CAPTURE) {
+            mPhotoFileName = mPhotoMostRecent ? mAttachmentList.getText().toString() : "";
+        } else if (requestCode == REQUEST_REPORT_VIDEO_CAPTURE) {
+            mVideoFileName = mPhotoMostRecent ? "" : mAttachmentList.getText().toString();
         } else {
             Timber.d("wtf");
         }
@@ -275,8 +280,8 @@ public class FragmentCreateIncidentReport extends Fragment {
             // getCurrentLocation() must return a non-null location here, or this line throws.
             incompleteUpdate.geometry.setCoordinatesAsLatLng(mApp.mServiceLocation.getCurrentLocation().getLatitude(), mApp.mServiceLocation.getCurrentLocation().getLongitude());
             String incidentId = mApp.mIncidentManager.getPrimaryIncidentId();
-            // Without a primary incident nothing is uploaded and the form is not cleared, but the
-            // screen is still left below.
+            // Without a primary incident nothing is uploaded: the user is told so and the form
+            // stays open with what was written.
             if(incidentId!=null) {
                 if(attachmentName!=null) {
                     mApp.mApiClient.uploadIncidentReportWithAttachment(mApp.mIncidentManager.getPrimaryIncidentId(), incompleteUpdate, attachmentName, attachmentSuffix, contentType);
@@ -293,7 +298,11 @@ public class FragmentCreateIncidentReport extends Fragment {
                 Toast toast = Toast.makeText(getActivity(), getString(R.string.incident_attachments_uploading), Toast.LENGTH_LONG);
                 toast.show();
             }
-            // Leaves the form whether or not an upload was started.
+            else {
+                Toast.makeText(getActivity(), getString(R.string.allclear_notification_text), Toast.LENGTH_LONG).show();
+                return true;
+            }
+            // Leaves the form once the upload was started.
             getActivity().onBackPressed();
         }
         return super.onOptionsItemSelected(menuItem);

@@ -167,8 +167,8 @@ public class FragmentIncidentUpdate extends Fragment {
                     image.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(f.getPath()));
-                            intent.setDataAndType( Uri.parse(f.getPath()), "video/*" );
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(f));
+                            intent.setDataAndType( Uri.fromFile(f), "video/*" );
                             context.startActivity(intent);
                         }
                     });
@@ -183,11 +183,18 @@ public class FragmentIncidentUpdate extends Fragment {
                                 @Override
                                 public void onCompleted(Exception e, final File f) {
                                     ((ProgressBar) newView.findViewById(R.id.update_drawer_progress)).setVisibility(View.INVISIBLE);
+                                    // A failed download has no file to play: what it wrote is removed, so the
+                                    // next population downloads it again.
+                                    if (e != null) {
+                                        new File(app.mVideoStorageDirName + fn).delete();
+                                        image.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_action_cancel));
+                                        return;
+                                    }
                                     image.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(f.getPath()));
-                                            intent.setDataAndType( Uri.parse(f.getPath()), "video/*" );
+                                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(f));
+                                            intent.setDataAndType( Uri.fromFile(f), "video/*" );
                                             context.startActivity(intent);
                                         }
                                     });
@@ -221,6 +228,8 @@ public class FragmentIncidentUpdate extends Fragment {
         Model.Entities_incident incident = mApp.mIncidentManager.getIncident(incidentId);
         if (incident == null) {
             mContainer.removeAllViews();
+            // The rows are gone, so none counts as kept when the incident is known again.
+            currentViews.clear();
         } else {
             Timber.d("INCU ");
             for (int i = 0; i < incident.updates.size(); i++) {

@@ -168,10 +168,10 @@ public class FragmentIncidentUpdatePending extends Fragment {
                     image.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(f.getPath()));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(f));
                             // setDataAndType is needed because setType on its own would clear the
                             // data set above.
-                            intent.setDataAndType(Uri.parse(f.getPath()), "video/*");
+                            intent.setDataAndType(Uri.fromFile(f), "video/*");
                             context.startActivity(intent);
 
                         }
@@ -190,12 +190,19 @@ public class FragmentIncidentUpdatePending extends Fragment {
                                 @Override
                                 public void onCompleted(Exception e, final File f) {
                                     ((ProgressBar) newView.findViewById(R.id.update_drawer_progress)).setVisibility(View.INVISIBLE);
+                                    // A failed download has no file to play: what it wrote is removed, so the
+                                    // next population downloads it again.
+                                    if (e != null) {
+                                        new File(app.mVideoStorageDirName + fn).delete();
+                                        image.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_action_cancel));
+                                        return;
+                                    }
 
                                     image.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(f.getPath()));
-                                            intent.setDataAndType(Uri.parse(f.getPath()), "video/*");
+                                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(f));
+                                            intent.setDataAndType(Uri.fromFile(f), "video/*");
                                             context.startActivity(intent);
                                         }
                                     });

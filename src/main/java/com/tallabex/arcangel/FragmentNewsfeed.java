@@ -79,9 +79,8 @@ public class FragmentNewsfeed extends Fragment {
     }
 
     /**
-     * Copies the array and shows the empty label. On null or empty input the previous mItems stay,
-     * so old rows remain listed under the empty label. The spinner is always stopped, including
-     * for an empty result.
+     * Copies the array and hides the empty label. On null or empty input the old rows are cleared
+     * and the empty label shown. The spinner is always stopped, including for an empty result.
      */
     private void setData(Model.Notification[] newsItems) {
         if (newsItems != null && newsItems.length > 0) {
@@ -91,6 +90,8 @@ public class FragmentNewsfeed extends Fragment {
             mAdapter.notifyDataSetChanged();
             ((TextView)mRootView.findViewById(R.id.fragment_newsfeed_empty)).setVisibility(View.INVISIBLE);
         } else {
+            mItems.clear();
+            mAdapter.notifyDataSetChanged();
             ((TextView)mRootView.findViewById(R.id.fragment_newsfeed_empty)).setVisibility(View.VISIBLE);
         }
         mSwipeRefreshLayout.setRefreshing(false);

@@ -111,6 +111,16 @@ public class FragmentProfile extends Fragment {
       mParam1 = getArguments().getString(ARG_PARAM1);
       mParam2 = getArguments().getString(ARG_PARAM2);
     }
+    // The camera may outlive this fragment's activity; the photo's file name comes back with it.
+    if (savedInstanceState != null) {
+      imageFileName = savedInstanceState.getString("imageFileName");
+    }
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("imageFileName", imageFileName);
   }
 
   public static class MessageProfileSaveButtonPressed {
@@ -141,7 +151,7 @@ public class FragmentProfile extends Fragment {
 
   public void setBirthDate() {
     // Shows the date as year-month-day, for example 1990-07-04.
-    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     mDoBField.setText(formatter.format(mCalendar.getTime()));
 
     mProfileAttributes.dob = mCalendar.getTime();

@@ -20,6 +20,7 @@ import com.tallabex.arcangel.arcangelapi.Model;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import timber.log.Timber;
@@ -407,11 +408,13 @@ public class FragmentUsers extends Fragment {
 	}
 
 	public void onEventMainThread(MapContents.MessageUserInformationUpdate msg) {
-		// Only rows recorded in mUserViewGroups are re-rendered. Updates for any other profile are
-		// dropped.
-		ViewGroup userView = mUserViewGroups.get(msg.mProfileId);
-		if (userView != null) {
-			renderUserView(msg.mProfileId, userView);
+		// The profile's rows now shown, in the All tab and in its status tab, are re-rendered.
+		// Updates for any other profile are dropped.
+		for (HashMap<String, ViewGroup> views : Arrays.asList(currentAllViews, currentUnsafeViews, currentUnknownViews, currentSafeViews)) {
+			ViewGroup userView = views.get(msg.mProfileId);
+			if (userView != null) {
+				renderUserView(msg.mProfileId, userView);
+			}
 		}
 	}
     public void onEventMainThread(MessageUserTab msg) {

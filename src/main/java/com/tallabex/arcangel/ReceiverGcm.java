@@ -15,10 +15,12 @@ import java.util.Set;
 import timber.log.Timber;
 
 /**
- * Holds a wake lock from receipt until a subscriber sets mHandled and posts the same message back.
+ * Holds a wake lock from receipt until a subscriber sets mHandled and posts a message back. A
+ * handled message covers every push still pending, so each receiver then releases its own id.
  */
 public class ReceiverGcm extends BroadcastReceiver {
 	private EventBus mBus = EventBus.getDefault();
+	private Long mId;
 	
 	public class MessageGcm {
 		Intent mIntent;
@@ -37,7 +39,7 @@ public class ReceiverGcm extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		ArcAngel mApp = (ArcAngel) context.getApplicationContext();
 		WakeLocker wl = mApp.mWakeLocker;
-		Long id = wl.acquire(false);
+		Long id = mId = wl.acquire(false);
 		
 		Timber.d("received push");		
 		// Registered before posting, so this receiver also gets its own unhandled copy and ignores
@@ -64,7 +66,7 @@ public class ReceiverGcm extends BroadcastReceiver {
 		if (message.mHandled) {
 			Timber.d("it was handled");		
 			mBus.removeStickyEvent(message);
-			message.mWakeLocker.release(message.mId);
+			message.mWakeLocker.release(mId);
 			
 			mBus.unregister(this);
 		} 

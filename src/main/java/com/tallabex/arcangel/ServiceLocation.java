@@ -106,11 +106,11 @@ public class ServiceLocation extends Service implements
     Timber.d("LocationService onStartCommand");
 
     if (!mApp.mState.getAuthenticationToken().equals("")) {
+      Timber.d("LocationService onStartCommand: found a ParseUser");
     } else {
       Timber.d("LocationService onStartCommand could not find a ParseUser, heading to dispatch");
       getApplicationContext().startActivity(new Intent(this.getApplicationContext(), ActivityLoading.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
-    Timber.d("LocationService onStartCommand: found a ParseUser");
     Crashlytics.setString("user", mApp.mProfileManager.getGoogleAccountName());
     // The flag is only ever set to true here, so tracking starts once per service instance however
     // often the service is started.
@@ -144,6 +144,7 @@ public class ServiceLocation extends Service implements
   public void onDestroy() {
     Timber.e("DESTROYING ARCANGEL SERVICE!!!");
 
+    mBus.unregister(this);
     stopLocationUpdates();
     mBeaconScanner.stopRanging();
     mBeaconScanner.disconnect();
@@ -189,7 +190,8 @@ public class ServiceLocation extends Service implements
 
     // Throttles: incidents every 5 s, news every 30 min, profile and about every 24 h
     // (24*60*60*1000 = 86,400,000 ms, which fits in int). mForceChecks bypasses all three.
-    if ((System.currentTimeMillis() - 5000) > lastIncidentCheck || mForceChecks == true) {
+    // The incident check needs a fix, so it waits for the first one.
+    if (mCurrentLocation != null && ((System.currentTimeMillis() - 5000) > lastIncidentCheck || mForceChecks == true)) {
       lastIncidentCheck = System.currentTimeMillis();
       mApp.mApiClient.getIncidentsSafezones(mCurrentLocation,mBeaconScanner.getRangedBeacons());
     }
@@ -319,6 +321,7 @@ public class ServiceLocation extends Service implements
         aLocationRequest.setPriority(desiredAccuracy);
 
         mLocationRequest = aLocationRequest;
+        mLastLocationUpdateSetting = thisLocationUpdateSetting;
         LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
       }
     }

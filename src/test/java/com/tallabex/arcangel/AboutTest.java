@@ -2,6 +2,7 @@ package com.tallabex.arcangel;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
@@ -51,6 +52,21 @@ public class AboutTest {
         Intent mail = host.outside.get(host.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("support@vendor.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void theShownPageStaysAloneWhenTheDeviceTurns() {
+        host.signIn("tom.becker@example.invalid", "google-token-tom");
+        ActivityAbout about = host.start(ActivityAbout.class);
+        shadowOf(about).clickMenuItem(R.id.action_license_agreement);
+        host.runFor(50);
+
+        about = (ActivityAbout) host.rotate();
+        assertEquals(6, ((ViewGroup) about.findViewById(R.id.container)).getChildCount());
+        assertEquals(host.app.mAboutManager.getEulaUrl(), shownUrl(about));
+        shadowOf(about).clickMenuItem(R.id.action_privacy_policy);
+        host.runFor(50);
+        assertEquals(host.app.mAboutManager.getPrivacyUrl(), shownUrl(about));
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.tallabex.arcangel;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
@@ -16,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -68,6 +71,25 @@ public class AccountTest {
         assertTrue(host.run(() -> host.app.mNewsfeedManager.getNewsFeedCount() == 1));
         assertEquals(held + 1, shadowOf(wakeLock).getTimesHeld());
         assertFalse(wakeLock.isHeld());
+    }
+
+    /** A push as Android delivers it to the manifest's receiver: a new instance for each broadcast. */
+    private void push() {
+        ReceiverGcm receiver = new ReceiverGcm();
+        Object result = ReflectionHelpers.callStaticMethod(ShadowBroadcastPendingResult.class, "create", ClassParameter.from(int.class, 0),
+                ClassParameter.from(String.class, null), ClassParameter.from(Bundle.class, null), ClassParameter.from(boolean.class, true));
+        ReflectionHelpers.callInstanceMethod(receiver, "setPendingResult", ClassParameter.from(BroadcastReceiver.PendingResult.class, result));
+        receiver.onReceive(host.app, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "check"));
+    }
+
+    @Test
+    public void twoPushesBeforeTheServiceRunsAndAnyFixBothLetTheWakeLockGo() {
+        PowerManager.WakeLock wakeLock = ReflectionHelpers.getField(host.app.mWakeLocker, "mPartialWakeLock");
+        host.signIn("tom.becker@example.invalid", "google-token-tom");
+        push();
+        push();
+        new ReceiverBoot().onReceive(host.app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(host.run(() -> host.service != null && !wakeLock.isHeld()));
     }
 
     @Test

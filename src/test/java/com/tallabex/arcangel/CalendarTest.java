@@ -13,7 +13,10 @@ import android.widget.EditText;
 import com.alamkanak.weekview.*;
 import com.google.gson.*;
 import com.tallabex.arcangel.apputil.*;
+import com.tallabex.arcangel.arcangelapi.Client;
 import com.tallabex.arcangel.arcangelapi.Model;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -78,6 +81,7 @@ public class CalendarTest {
         visit.put(CalendarContract.Instances.HAS_ATTENDEE_DATA, 1);
         visit.put(CalendarContract.Instances.EVENT_LOCATION, "North Annex");
         host.calendar.addAttendee(501, "Gary Chen", "gary.chen@example.invalid", CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED);
+        host.calendar.addAttendee(501, "Priya Shah", "priya.shah@example.invalid", CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED);
         host.app.mCalendarManager.updateEventsFromDevice();
 
         // The calendar button shows for a pro user; the calendar draws the device's event.
@@ -101,7 +105,7 @@ public class CalendarTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(host.run(() -> host.current() instanceof DialogActivityCalendarEvent));
         Activity dialog = host.current();
-        assertTrue(host.texts().containsAll(List.of("Site visit", "North Annex", "Gary Chen gary.chen@example.invalid Yes")));
+        assertTrue(host.texts().containsAll(List.of("Site visit", "North Annex", "Gary Chen gary.chen@example.invalid Yes\nPriya Shah priya.shah@example.invalid Yes")));
         dialog.findViewById(R.id.calendar_event_dialog_protected).performClick();
         ((EditText) dialog.findViewById(R.id.calendar_event_dialog_ec1_name)).setText("Lena Novak");
         ((EditText) dialog.findViewById(R.id.calendar_event_dialog_ec1_cc)).setText("1");
@@ -160,6 +164,47 @@ public class CalendarTest {
             }
             return done.getAsBoolean();
         });
+    }
+
+    /** Records the answers to the calendar's upserts (u) and fetches of protected events (f), in order. */
+    public static class Answers {
+        final List<String> got = new ArrayList<>();
+
+        public void onEventMainThread(Client.ApiMessageUpsertFutureProtectedEvents msg) {
+            got.add("u");
+        }
+
+        public void onEventMainThread(Client.ApiMessageFutureProtectedEvent msg) {
+            got.add("f");
+        }
+    }
+
+    @Test
+    public void twoProtectionsInARowGoToTheServerOneAfterTheOther() {
+        long calId = signInWithCalendar();
+        long now = System.currentTimeMillis(), h = 3600_000L;
+        host.calendar.addInstance(calId, 701, "Ward round", now + h, now + 2 * h);
+        host.calendar.addInstance(calId, 702, "Handover", now + 3 * h, now + 4 * h);
+        host.app.mCalendarManager.updateEventsFromDevice();
+        host.app.mCalendarManager.initiateFutureProtectedEventUpdate();
+        assertTrue(host.run(() -> shown("Ward round") != null && shown("Handover") != null));
+        host.runFor(500);
+
+        Answers answers = new Answers();
+        EventBus.getDefault().register(answers);
+        host.app.mCalendarManager.ensureEventProtected(shown("Ward round"));
+        host.app.mCalendarManager.ensureEventProtected(shown("Handover"));
+        assertTrue(runWithChecks(() -> serverTitles().equals(new TreeSet<>(Arrays.asList("Ward round", "Handover")))
+                && answers.got.size() >= 2));
+        // the second upsert waits for the answer to the first and a fresh fetch of the protected list
+        assertEquals(Arrays.asList("u", "f"), answers.got.subList(0, 2));
+    }
+
+    @Test
+    public void emergencyNumbersThatAreBothMissingAreTheSame() {
+        CalendarManager calendar = host.app.mCalendarManager;
+        assertFalse(calendar.numbersDiffer(null, null));
+        assertFalse(calendar.numbersDiffer(new Model.Parts.Phonenumber(), new Model.Parts.Phonenumber()));
     }
 
     private Set<String> serverTitles() {

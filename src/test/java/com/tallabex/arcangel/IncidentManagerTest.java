@@ -9,12 +9,18 @@ import android.widget.TextView;
 
 import com.tallabex.arcangel.apputil.IncidentManager;
 
+import de.greenrobot.event.EventBus;
+import de.greenrobot.event.SubscriberExceptionEvent;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.tallabex.arcangel.MapTest.GARY;
 import static com.tallabex.arcangel.MapTest.MARIA;
@@ -100,6 +106,28 @@ public class IncidentManagerTest {
         assertTrue(host.run(() -> incidents.getPrimaryIncidentSeverity() == IncidentManager.INCIDENT_NO_SEVERITY));
         assertTrue(incidents.inActiveIncident());
         assertEquals(color(R.color.arcangel_blue_medium), incidents.getCurrentColor());
+    }
+
+    /** Takes what the incident manager's event handlers throw. */
+    public static class Thrown {
+        final List<Throwable> got = new ArrayList<>();
+
+        public void onEvent(SubscriberExceptionEvent e) {
+            if (e.causingSubscriber instanceof IncidentManager) {
+                got.add(e.throwable);
+            }
+        }
+    }
+
+    @Test
+    public void downloadBringingASafezoneButNoIncidentIsTakenWithoutAWarning() {
+        Thrown thrown = new Thrown();
+        EventBus.getDefault().register(thrown);
+        IncidentsTest.openMap(host, MARIA); // her organisation's Assembly Point, no incident
+        assertTrue(SafezonePerimeterTest.safezone(host, "Assembly Point") != null);
+        assertEquals(0, host.app.mIncidentManager.getIncidentCount());
+        assertEquals(new ArrayList<Throwable>(), thrown.got);
+        assertNull(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
     }
 
     private int color(int id) {

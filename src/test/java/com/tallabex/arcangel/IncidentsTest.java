@@ -43,6 +43,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -140,7 +141,74 @@ public class IncidentsTest {
         Intent play = host.outside.get(host.outside.size() - 1);
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/*", play.getType());
+        assertEquals("file", play.getData().getScheme());
         assertArrayEquals(video, Files.readAllBytes(new File(play.getData().getPath()).toPath()));
+    }
+
+    @Test
+    public void aStoredVideoPlaysFromItsFileInTheUpdatesThePendingReportsAndTheEditDialog() throws Exception {
+        byte[] video = "not really a film".getBytes(StandardCharsets.UTF_8);
+        String url = upload(host, "mp4", "video/mp4", video);
+        File stored = new File(host.app.mVideoStorageDirName + url.substring(url.lastIndexOf('/') + 1));
+        Files.write(stored.toPath(), video);
+        List<Intent> played = tapReportedVideo(url);
+        assertEquals(3, played.size());
+        for (Intent play : played) {
+            assertEquals(Uri.fromFile(stored), play.getData());
+        }
+    }
+
+    @Test
+    public void aVideoThatFailsToDownloadIsNeitherPlayedNorKept() throws Exception {
+        // nothing listens on port 1 of this machine: the download fails
+        List<Intent> played = tapReportedVideo("https://localhost:1/s3/VID_gone.mp4");
+        assertTrue(played.isEmpty());
+        assertFalse(new File(host.app.mVideoStorageDirName + "VID_gone.mp4").exists());
+    }
+
+    /** Maria taps the video of a report in the incident's updates, in the pending reports and in its edit dialog. */
+    private List<Intent> tapReportedVideo(String attachment) throws IOException {
+        report(host, raise(host), "Video of the exit", attachment);
+        ActivityMain main = openMap(host, MARIA);
+        assertTrue(host.run(() -> host.app.mIncidentManager.updatesAwaitingApprovalCount() == 1));
+        nav(host, "Incidents");
+        fragment(main, "incidents").getView().findViewById(R.id.incident_row_detail).performClick();
+        assertTrue(host.run(() -> fragment(main, "incident_update").isVisible()));
+        tapVideo(fragment(main, "incident_update").getView(), R.id.update_drawer_image, R.id.update_drawer_progress);
+        nav(host, "Reports");
+        View pending = fragment(main, "incident_update_pending").getView();
+        tapVideo(pending, R.id.update_drawer_image, R.id.update_drawer_progress);
+        pending.findViewById(R.id.update_drawer_edit).performClick();
+        View dialog = open(host, DialogActivityIncidentUpdate.class).getWindow().getDecorView();
+        tapVideo(dialog, R.id.incident_update_dialog_image, R.id.incident_update_dialog_progress);
+        return host.outside;
+    }
+
+    /** Once the video's file is found or its download has ended, taps its thumbnail. */
+    private void tapVideo(View root, int image, int progress) {
+        assertTrue(frames(host, () -> root.findViewById(progress).getVisibility() == View.INVISIBLE));
+        root.findViewById(image).performClick();
+        host.run(() -> true);
+    }
+
+    @Test
+    public void updatesShowAgainWhenTheirIncidentIsReopened() throws Exception {
+        String id = raise(host);
+        report(host, id, "Smoke in stairwell B", null);
+        ActivityMain main = openMap(host, MARIA);
+        nav(host, "Incidents");
+        fragment(main, "incidents").getView().findViewById(R.id.incident_row_detail).performClick();
+        assertTrue(host.run(() -> fragment(main, "incident_update").isVisible()));
+        ViewGroup list = (ViewGroup) fragment(main, "incident_update").getView().findViewById(R.id.incident_list);
+        assertTrue(host.run(() -> list.getChildCount() == 1));
+
+        // maria's other device closes the incident, then opens it again
+        api(host, "PUT", "/event/" + id, "{\"status\":\"inactive\"}");
+        assertTrue(host.fixAndDownload(LAT, LNG));
+        assertTrue(host.run(() -> list.getChildCount() == 0));
+        api(host, "PUT", "/event/" + id, "{\"status\":\"active\"}");
+        assertTrue(host.fixAndDownload(LAT, LNG));
+        assertTrue(host.run(() -> list.getChildCount() == 1));
     }
 
     @Test
@@ -176,6 +244,50 @@ public class IncidentsTest {
         JsonObject update = incident(host, id).getAsJsonArray("updates").get(0).getAsJsonObject();
         assertEquals("Water on the floor by lift 3", str(update, "description"));
         assertArrayEquals(jpeg, http(str(update, "attachment"), "GET", null, null, (byte[]) null));
+    }
+
+    @Test
+    public void reportAfterACancelledVideoReachesTheIncidentWithoutAttachment() throws Exception {
+        String id = raise(host);
+        ActivityMain main = openMap(host, MARIA);
+        assertTrue(host.run(() -> host.app.mIncidentManager.getPrimaryIncidentId() != null));
+        ResolveInfo recorder = new ResolveInfo();
+        recorder.activityInfo = new ActivityInfo();
+        recorder.activityInfo.packageName = "com.example.camera";
+        recorder.activityInfo.name = "com.example.camera.Record";
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), recorder);
+
+        Menu actions = ((Toolbar) main.findViewById(R.id.toolbar_actionbar)).getMenu();
+        assertTrue(frames(host, () -> actions.findItem(ToolbarManager.ACTION_CREATE_INCIDENT_UPDATE) != null));
+        actions.performIdentifierAction(ToolbarManager.ACTION_CREATE_INCIDENT_UPDATE, 0);
+        assertTrue(host.run(() -> fragment(main, "create_incident_report") != null));
+        View form = fragment(main, "create_incident_report").getView();
+        form.findViewById(R.id.report_button_video).performClick();
+        assertTrue(host.run(() -> !host.outside.isEmpty()));
+        shadowOf(main).receiveResult(host.outside.get(host.outside.size() - 1), Activity.RESULT_CANCELED, null);
+        ((EditText) form.findViewById(R.id.incident_report_body)).setText("Exit 2 is blocked");
+        assertTrue(frames(host, () -> actions.findItem(ToolbarManager.ACTION_SAVE_INCIDENT_UPDATE) != null));
+        actions.performIdentifierAction(ToolbarManager.ACTION_SAVE_INCIDENT_UPDATE, 0);
+
+        assertTrue(host.run(() -> incident(host, id).getAsJsonArray("updates").size() == 1));
+        JsonObject update = incident(host, id).getAsJsonArray("updates").get(0).getAsJsonObject();
+        assertEquals("Exit 2 is blocked", str(update, "description"));
+        assertNull(str(update, "attachment"));
+    }
+
+    @Test
+    public void profileScreenInAnIncidentHasOneStatusAction() throws Exception {
+        raise(host);
+        ActivityMain main = openMap(host, MARIA);
+        assertTrue(host.run(() -> host.app.mIncidentManager.getIncidentCount() == 1));
+        main.findViewById(R.id.nav_profile_button).performClick();
+        Menu actions = ((Toolbar) main.findViewById(R.id.toolbar_actionbar)).getMenu();
+        assertTrue(frames(host, () -> actions.findItem(ToolbarManager.ACTION_PROFILE_SAVE) != null));
+        int status = 0;
+        for (int i = 0; i < actions.size(); i++) {
+            status += actions.getItem(i).getItemId() == ToolbarManager.ACTION_UPDATE_STATUS ? 1 : 0;
+        }
+        assertEquals(1, status);
     }
 
     // ------------------------------------------------ helpers, also for SafezonePerimeterTest, UsersTest, DialogsTest

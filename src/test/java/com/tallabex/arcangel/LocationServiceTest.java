@@ -106,6 +106,16 @@ public class LocationServiceTest {
         assertTrue("visible wins", host.run(() -> interval() == SHORT));
     }
 
+    @Test
+    public void aDestroyedServiceNoLongerAnswersEvents() {
+        boot(host, MARIA, "google-token-maria");
+        host.fix(FAR_LAT, FAR_LNG);
+        assertTrue(host.run(() -> interval() == LONG));
+        host.service.onDestroy(); // as Android does when the service is stopped, e.g. at logout
+        host.start(ActivityMain.class); // a visibility change
+        assertEquals("no request on the disconnected client", LONG, interval());
+    }
+
     private boolean inPerimeter(String id) {
         Model.Entities_perimeter perimeter = host.app.mIncidentManager.getManageablePerimeters().get(id);
         return perimeter != null && perimeter.inPerimeter;
@@ -144,7 +154,7 @@ public class LocationServiceTest {
     }
 
     @Test
-    public void responsesBelow204SucceedWhile204AndAboveParseErrorsAndTransportErrorsPostFailures() throws Exception {
+    public void responsesBelow300SucceedWhileOthersParseErrorsAndTransportErrorsPostFailures() throws Exception {
         host.signIn(GARY, "google-token-gary");
         ArrayDeque<Object[]> replies = new ArrayDeque<>();
         char[] password = System.getProperty("stub.keystorePassword", "changeit").toCharArray();
@@ -196,7 +206,7 @@ public class LocationServiceTest {
         assertTrue(got.get(0).mSuccess);
         assertTrue(got.get(0).mLocStatResp.nearIncident);
         assertTrue(got.get(1).mSuccess);
-        assertFalse(got.get(2).mSuccess);
+        assertTrue("204 No Content is a success", got.get(2).mSuccess);
         assertEquals(204, got.get(2).mStatusCode);
         assertFalse(got.get(3).mSuccess);
         assertEquals(404, got.get(3).mStatusCode);

@@ -137,4 +137,22 @@ public class MapTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.user_drawer_container).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.update_drawer_container).getVisibility());
     }
+
+    @Test
+    public void aUserTappedBeforeHisProfileCameIsShownWhenItComes() {
+        boot(host, MARIA, "google-token-maria");
+        ActivityMain main;
+        synchronized (host.server.eventUsers) { // the profiles come late
+            raise(host, "per-main");
+            host.fix(39.7392, -104.9903);
+            assertTrue(host.run(() -> host.current() instanceof ActivityMain && map(host.current()) != null
+                    && markerAt(map(host.current()), 39.7390, -104.9918) != null));
+            main = (ActivityMain) host.current();
+            map(main).getOnMarkerClickListener().onMarkerClick(markerAt(map(main), 39.7390, -104.9918));
+            host.run(() -> true);
+        }
+        TextView name = (TextView) main.findViewById(R.id.user_drawer_name);
+        assertEquals(View.INVISIBLE, name.getVisibility()); // the drawer waits for his profile
+        assertTrue(host.run(() -> "Gary Chen".equals(name.getText().toString()) && name.getVisibility() == View.VISIBLE));
+    }
 }

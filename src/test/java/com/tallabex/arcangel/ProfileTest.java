@@ -128,4 +128,23 @@ public class ProfileTest {
         assertEquals(new JsonPrimitive(url), serverAttributes().get("photo"));
         assertEquals(url, host.app.mProfileManager.getProfileImageUrl());
     }
+
+    @Test
+    public void photoTakenWhileTheDeviceTurnedIsStillCroppedAndUploaded() throws Exception {
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        openProfile().findViewById(R.id.layout_profile_camera).performClick();
+        assertTrue(host.run(() -> !host.outside.isEmpty()));
+        Intent shot = host.outside.get(host.outside.size() - 1);
+        try (FileOutputStream out = new FileOutputStream(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        // the device turns while the camera is open
+        shadowOf(host.rotate()).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        assertTrue(host.run(() -> serverAttributes().has("photo")));
+    }
 }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -12,6 +13,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.gson.JsonObject;
 import com.tallabex.arcangel.arcangelapi.Model;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,6 +48,8 @@ public class SafezonePerimeterTest {
         Activity dialog = open(host, DialogActivityNewSafezone.class);
         ((EditText) dialog.findViewById(R.id.new_safezone_dialog_title)).setText("Loading dock");
         ((EditText) dialog.findViewById(R.id.new_safezone_dialog_description)).setText("Meet by the east door");
+        ((SeekBar) dialog.findViewById(R.id.new_safezone_dialog_seekbar)).setProgress(3); // 100 m
+        assertEquals("330 ft", ((TextView) dialog.findViewById(R.id.new_safezone_dialog_imperial)).getText().toString());
         ((SeekBar) dialog.findViewById(R.id.new_safezone_dialog_seekbar)).setProgress(6); // 1 km
         select(host, dialog.findViewById(R.id.new_safezone_dialog_status_spinner), 0);
         dialog.findViewById(R.id.new_safezone_dialog_submit).performClick();
@@ -70,6 +75,9 @@ public class SafezonePerimeterTest {
             assertTrue(texts(main.findViewById(R.id.safezone_drawer_container)).contains("Assembly Point|"));
             main.findViewById(R.id.safezone_drawer_edit).performClick();
             Activity dialog = open(host, DialogActivitySafezone.class);
+            if (!active) {
+                dialog = host.rotate(); // the device turns while the dialog is open
+            }
             select(host, dialog.findViewById(R.id.safezone_dialog_status_spinner), active ? 0 : 1);
             dialog.findViewById(R.id.safezone_dialog_submit).performClick();
 
@@ -103,6 +111,18 @@ public class SafezonePerimeterTest {
         assertTrue(host.run(() -> map(main).getPolygons().stream().anyMatch(p -> p.getPoints().equals(high))));
         nav(host, "Incidents");
         assertTrue(texts(fragment(main, "incidents").getView()).contains("Fire|"));
+    }
+
+    @Test
+    public void perimeterDialogThatGoesToTheMapClosesOnSubmitAndShowsTheMap() throws Exception {
+        ActivityMain main = openMap(host, MARIA);
+        nav(host, "Perimeters");
+        EventBus.getDefault().postSticky(new DialogActivityPerimeter.MessagePerimeterDialog(
+                host.app.mIncidentManager.getManageablePerimeters().get("per-main"), true));
+        host.start(DialogActivityPerimeter.class).findViewById(R.id.perimeter_dialog_submit).performClick();
+
+        assertTrue(host.run(() -> incidents(host).size() == 1));
+        assertTrue(host.run(() -> host.current() == main && fragment(main, "map").isVisible()));
     }
 
     @Test

@@ -214,6 +214,13 @@ public class TestHost extends ExternalResource {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
     }
 
+    /** The device turns: Android makes the top activity anew from its saved state. */
+    public Activity rotate() {
+        mStack.get(mStack.size() - 1).recreate();
+        idle();
+        return current();
+    }
+
     /** Runs the main looper and follows what the app starts until done says so; false after 15 s. */
     public boolean run(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;

@@ -63,4 +63,19 @@ public class UsersTest {
         assertTrue(zoom.getBounds().contains(new LatLng(39.7405, -104.9899)));
         assertFalse(zoom.getBounds().contains(new LatLng(39.7390, -104.9918))); // not gary
     }
+
+    @Test
+    public void rowsDrawnBeforeTheProfilesCameFillInWhenTheyCome() throws Exception {
+        raise(host);
+        ActivityMain main;
+        synchronized (host.server.eventUsers) { // the profiles come late
+            main = openMap(host, MARIA);
+            assertTrue(host.run(() -> host.app.mIncidentManager.getAffectedUsersCount() == 3));
+            nav(host, "Unsafe");
+        }
+        assertTrue(host.run(() -> host.app.mIncidentManager.mMapContents.getUserInformationCachEntry("u-priya").mProfile != null));
+        View users = fragment(main, "users").getView();
+        row(users.findViewById(R.id.user_tab_unsafe_list), "Priya Shah");
+        row(users.findViewById(R.id.user_tab_all_list), "Priya Shah"); // the row drawn first, in the All tab, too
+    }
 }

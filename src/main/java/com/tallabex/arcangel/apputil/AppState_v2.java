@@ -447,6 +447,7 @@ public class AppState_v2 {
     public void saveOrganizationsById(HashMap<String, String> orgsById) {
 
         mOrganizationsById = orgsById;
+        save();
     }
 
     public boolean calendarPreviouslyViewed() {

@@ -183,9 +183,9 @@ public class AsyncHttpRequestor {
     }
 
     /**
-     * Transport error calls onFailure(0, empty headers, null body, message). Status below 204
+     * Transport error calls onFailure(0, empty headers, null body, message). Status below 300
      * calls onSuccess. Any other status calls onFailure with the body and a null message, e.g. 200
-     * succeeds but 204 fails.
+     * and 204 succeed but 404 fails.
      */
     private static void handleCompletion(Exception e, Response<?> result, Client.ArcAngelAsyncHttpResponseHandler handler) {
         if (e != null) {
@@ -194,9 +194,9 @@ public class AsyncHttpRequestor {
             int statusCode = result.getHeaders().code();
             Object body = result.getResult();
 
-            if (statusCode < 204 && body instanceof byte[]) {
+            if (statusCode < 300 && body instanceof byte[]) {
                 handler.onSuccess(statusCode, result.getHeaders().getHeaders().getMultiMap(), (byte[]) body);
-            } else if (statusCode < 204) {
+            } else if (statusCode < 300) {
                 handler.onSuccess(statusCode, result.getHeaders().getHeaders().getMultiMap(), (String) body);
             } else {
                 handler.onFailure(statusCode, result.getHeaders().getHeaders().getMultiMap(), body instanceof String ? (String) body : null, null);

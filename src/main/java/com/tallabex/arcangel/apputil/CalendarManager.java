@@ -125,6 +125,7 @@ public class CalendarManager
 				final String ownerName = cur.getString(3);
 				mCalendarIds.add(calID);
 			}
+			cur.close();
 		}
 	}
 
@@ -744,15 +745,15 @@ public class CalendarManager
 	}
 
 	/**
-	 * Nullness is checked first, so the equals calls run only when both sides are non-null.
+	 * Nullness is checked first; two null numbers, or two null fields, count as equal.
 	 */
 	public boolean numbersDiffer(Model.Parts.Phonenumber lhs, Model.Parts.Phonenumber rhs)
 	{
 		return (nullnessDiffers(lhs, rhs)
-				|| nullnessDiffers(lhs.number, rhs.number)
+				|| lhs != null && (nullnessDiffers(lhs.number, rhs.number)
 				|| nullnessDiffers(lhs.countryCode, rhs.countryCode)
-				|| !lhs.number.equals(rhs.number)
-				|| !lhs.countryCode.equals(rhs.countryCode)
+				|| !TextUtils.equals(lhs.number, rhs.number)
+				|| !TextUtils.equals(lhs.countryCode, rhs.countryCode))
 		);
 	}
 
@@ -897,6 +898,8 @@ public class CalendarManager
 		// The payload is the full protected list: other devices' events unchanged plus this
 		// device's merged events.
 		Model.FutureProtectedEventsUpsert upsert = new Model.FutureProtectedEventsUpsert();
+		// Cleared by the next future-protected response, which the upsert response starts.
+		mUpsertInFlight = true;
 		upsert.lastUpdateFromServer = mLatestEventsFromServiceTimeStamp;
 		upsert.protectedEvents = new ArrayList<>();
 		for (Model.CalendarEvent event : mLatestEventsForOtherDevices) {

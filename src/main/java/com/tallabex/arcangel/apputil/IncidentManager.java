@@ -465,7 +465,7 @@ public class IncidentManager {
                 notifyAllClear();
             }
 
-            else if (shapesChanged) {
+            else if (shapesChanged && mIncidentCount > 0) {
 				/*
 				Take a best guess as to the new severity and
                 compare to the old.
@@ -473,9 +473,9 @@ public class IncidentManager {
                 // if the number of incidents changed, fire the prompt
                 int severity = getPrimaryIncidentSeverity();
 
-                // Apart from the drop to zero, no warning is raised unless shapesChanged is true.
-                // In that case the checks run in this order: incident count changed, then severity
-                // changed, then added or removed updates and safezones.
+                // Apart from the drop to zero, no warning is raised unless shapesChanged is true and
+                // an incident remains. In that case the checks run in this order: incident count
+                // changed, then severity changed, then added or removed updates and safezones.
                 if (mIncidentCount != oldIncidentCount) {
                     performWarning(null);
                 }

@@ -175,6 +175,7 @@ public class MapContents{
                     if(i == 0) {
                         mHandleMarkerOptions.position(pt);
                     }
+                    i++;
                 }
 
                 mHighPolygonOptions.strokeWidth(SHAPE_STROKE_WIDTH);
@@ -194,6 +195,7 @@ public class MapContents{
                     if(i == 0 && mHighPolygonOptions == null) {
                         mHandleMarkerOptions.position(pt);
                     }
+                    i++;
                 }
 
                 mMediumPolygonOptions.strokeWidth(SHAPE_STROKE_WIDTH);
@@ -213,11 +215,12 @@ public class MapContents{
                     if(i == 0 && mHighPolygonOptions == null && mMediumPolygonOptions == null) {
                         mHandleMarkerOptions.position(pt);
                     }
+                    i++;
                 }
 
                 mLowPolygonOptions.fillColor(SHAPE_LOW_INCIDENT_COLOR);
                 mLowPolygonOptions.strokeColor(SHAPE_LOW_INCIDENT_STROKE_COLOR);
-                mLowPolygonOptions.zIndex(Z_MEDIUM_INCIDENT);
+                mLowPolygonOptions.zIndex(Z_LOW_INCIDENT);
                 mLowPolygonOptions.strokeWidth(10);
             }
 
@@ -274,6 +277,7 @@ public class MapContents{
                     }
                     mNonIncidentPolygonOptions.add(pt);
                     mShapeBoundsBuilder.include(pt);
+                    i++;
                 }
 
                 mNonIncidentPolygonOptions.fillColor(SHAPE_UPDATE_COLOR);

@@ -177,16 +177,10 @@ public class ProfileManager {
             mProfile.organizations = message.mProfile.organizations;
             mProfile.subscription.lockedOut = message.mProfile.subscription.lockedOut;
 
-            // update permissions on first fetch or if the profile changed since the last fetch
-            if (mApp.mState.getProfileFetchTime() == -1 ||
-                    message.mProfile.updatedAt.after(new Date(mApp.mState.getProfileFetchTime()))) {
-                // Recomputed only on the first fetch or when the server's updatedAt is newer than
-                // the last fetch. Otherwise mPermissions keeps the earlier set even though
-                // mProfile.permissions was overwritten above.
-                setPermissions();
-            }
+            // update permissions from the permission list copied above, on every fetch, so they
+            // never lag behind it (an account switch or a restart can bring an older updatedAt)
+            setPermissions();
 
-            // Recorded after the comparison above, which must use the previous fetch time.
             mApp.mState.setProfileFetchTime();
             if (message.mProfile.attributes.photo != null &&
                     !message.mProfile.attributes.photo.equals("")) {

@@ -53,8 +53,6 @@ public class ToolbarManager {
      * orders 10 and 20 sort them ahead of the screen's own items at order 40.
      */
     private void setOverflowIncidentActions () {
-        setStatusOnlyActions();
-
         MenuItem mic = mMenu.add(0, ACTION_CREATE_INCIDENT_UPDATE, 10, R.string.action_menu_create_incident_update);
         mic.setIcon(CREATE_INCIDENT_ICON);
         mic.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);

@@ -989,6 +989,8 @@ public class Client {
                 } catch (IOException ex) {
                     Timber.e(ex.getMessage());
 
+                } finally {
+                    try { if (out != null) out.close(); } catch (IOException ex) { Timber.e(ex.getMessage()); }
                 }
 
                 // it's only a "fake" failure if we couldn't write the photo file to local disk
@@ -1012,6 +1014,8 @@ public class Client {
                 } catch (IOException ex) {
                     Timber.e(ex.getMessage());
 
+                } finally {
+                    try { if (out != null) out.close(); } catch (IOException ex) { Timber.e(ex.getMessage()); }
                 }
 
                 // it's only a "fake" failure if we couldn't write the photo file to local disk

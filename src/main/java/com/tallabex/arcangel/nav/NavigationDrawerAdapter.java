@@ -195,7 +195,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
         //set selected row background color
         if (row_heading != NavigationItem.ITEM_HEADING) {
             // A row shows dark blue if it is selected or pressed, and light black otherwise.
-            // Headings are skipped and keep their current background.
+            // Headings are always light black, also in a row reused from a highlighted one.
             if (mSelectedPosition == i || mTouchedPosition == i) {
                 Timber.i("changing background color");
                 viewHolder.layoutView.findViewById(R.id.item_name).setBackgroundColor(
@@ -204,6 +204,9 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
                 viewHolder.layoutView.findViewById(R.id.item_name).setBackgroundColor(
                         viewHolder.layoutView.findViewById(R.id.item_name).getContext().getResources().getColor(R.color.arcangel_black_light));
             }
+        } else {
+            viewHolder.layoutView.findViewById(R.id.item_name).setBackgroundColor(
+                    viewHolder.layoutView.findViewById(R.id.item_name).getContext().getResources().getColor(R.color.arcangel_black_light));
         }
 
 
