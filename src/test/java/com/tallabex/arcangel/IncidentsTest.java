@@ -216,17 +216,8 @@ public class IncidentsTest {
         String id = raise(host);
         ActivityMain main = openMap(host, MARIA);
         assertTrue(host.run(() -> host.app.mIncidentManager.getPrimaryIncidentId() != null));
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
-        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-
+        View form = reportForm(main, MediaStore.ACTION_IMAGE_CAPTURE, "com.example.camera.Capture");
         Menu actions = ((Toolbar) main.findViewById(R.id.toolbar_actionbar)).getMenu();
-        assertTrue(frames(host, () -> actions.findItem(ToolbarManager.ACTION_CREATE_INCIDENT_UPDATE) != null));
-        actions.performIdentifierAction(ToolbarManager.ACTION_CREATE_INCIDENT_UPDATE, 0);
-        assertTrue(host.run(() -> fragment(main, "create_incident_report") != null));
-        View form = fragment(main, "create_incident_report").getView();
         form.findViewById(R.id.report_button_photo).performClick();
         assertTrue(host.run(() -> !host.outside.isEmpty()));
         Intent capture = host.outside.get(host.outside.size() - 1);
@@ -251,17 +242,8 @@ public class IncidentsTest {
         String id = raise(host);
         ActivityMain main = openMap(host, MARIA);
         assertTrue(host.run(() -> host.app.mIncidentManager.getPrimaryIncidentId() != null));
-        ResolveInfo recorder = new ResolveInfo();
-        recorder.activityInfo = new ActivityInfo();
-        recorder.activityInfo.packageName = "com.example.camera";
-        recorder.activityInfo.name = "com.example.camera.Record";
-        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), recorder);
-
+        View form = reportForm(main, MediaStore.ACTION_VIDEO_CAPTURE, "com.example.camera.Record");
         Menu actions = ((Toolbar) main.findViewById(R.id.toolbar_actionbar)).getMenu();
-        assertTrue(frames(host, () -> actions.findItem(ToolbarManager.ACTION_CREATE_INCIDENT_UPDATE) != null));
-        actions.performIdentifierAction(ToolbarManager.ACTION_CREATE_INCIDENT_UPDATE, 0);
-        assertTrue(host.run(() -> fragment(main, "create_incident_report") != null));
-        View form = fragment(main, "create_incident_report").getView();
         form.findViewById(R.id.report_button_video).performClick();
         assertTrue(host.run(() -> !host.outside.isEmpty()));
         shadowOf(main).receiveResult(host.outside.get(host.outside.size() - 1), Activity.RESULT_CANCELED, null);
@@ -273,6 +255,21 @@ public class IncidentsTest {
         JsonObject update = incident(host, id).getAsJsonArray("updates").get(0).getAsJsonObject();
         assertEquals("Exit 2 is blocked", str(update, "description"));
         assertNull(str(update, "attachment"));
+    }
+
+    /** With a capture app for the action on the device, the user opens the report form from the toolbar; the form. */
+    private View reportForm(ActivityMain main, String captureAction, String captureActivity) {
+        ResolveInfo capture = new ResolveInfo();
+        capture.activityInfo = new ActivityInfo();
+        capture.activityInfo.packageName = "com.example.camera";
+        capture.activityInfo.name = captureActivity;
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(captureAction), capture);
+
+        Menu actions = ((Toolbar) main.findViewById(R.id.toolbar_actionbar)).getMenu();
+        assertTrue(frames(host, () -> actions.findItem(ToolbarManager.ACTION_CREATE_INCIDENT_UPDATE) != null));
+        actions.performIdentifierAction(ToolbarManager.ACTION_CREATE_INCIDENT_UPDATE, 0);
+        assertTrue(host.run(() -> fragment(main, "create_incident_report") != null));
+        return fragment(main, "create_incident_report").getView();
     }
 
     @Test

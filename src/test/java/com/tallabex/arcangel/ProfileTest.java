@@ -80,23 +80,8 @@ public class ProfileTest {
 
     @Test
     public void photoFromTheCameraIsCroppedUploadedShownAndDownloadedIntact() throws Exception {
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capture.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(camera, capture);
         Activity main = openProfile();
-
-        // The camera writes an 800x600 photo where it was asked to.
-        main.findViewById(R.id.layout_profile_camera).performClick();
-        assertTrue(host.run(() -> !host.outside.isEmpty()));
-        Intent shot = host.outside.get(host.outside.size() - 1);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
-        Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-        new Canvas(photo).drawColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        Intent shot = photoFromTheCamera(main);
         shadowOf(main).receiveResult(shot, Activity.RESULT_OK, new Intent());
 
         // ActivityCrop uploads it; the server's profile names the new upload.
@@ -131,20 +116,29 @@ public class ProfileTest {
 
     @Test
     public void photoTakenWhileTheDeviceTurnedIsStillCroppedAndUploaded() throws Exception {
+        Intent shot = photoFromTheCamera(openProfile());
+
+        // the device turns while the camera is open
+        shadowOf(host.rotate()).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        assertTrue(host.run(() -> serverAttributes().has("photo")));
+    }
+
+    /** A camera app on the device answers the profile's camera button: it writes an 800x600 photo where it was asked to. */
+    private Intent photoFromTheCamera(Activity main) throws IOException {
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(camera);
         IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         capture.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(camera, capture);
-        openProfile().findViewById(R.id.layout_profile_camera).performClick();
+        main.findViewById(R.id.layout_profile_camera).performClick();
         assertTrue(host.run(() -> !host.outside.isEmpty()));
         Intent shot = host.outside.get(host.outside.size() - 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        new Canvas(photo).drawColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
-            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-
-        // the device turns while the camera is open
-        shadowOf(host.rotate()).receiveResult(shot, Activity.RESULT_OK, new Intent());
-        assertTrue(host.run(() -> serverAttributes().has("photo")));
+        return shot;
     }
 }
