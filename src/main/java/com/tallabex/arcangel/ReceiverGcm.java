@@ -27,18 +27,18 @@ public class ReceiverGcm extends BroadcastReceiver {
 		boolean mHandled;
 		Long mId;
 		WakeLocker mWakeLocker;
-		MessageGcm(Intent m, boolean h, Long i, WakeLocker wakeLocker){
-			mIntent = m;
-			mHandled = h;
-			mId = i;
+		MessageGcm(Intent intent, boolean handled, Long id, WakeLocker wakeLocker){
+			mIntent = intent;
+			mHandled = handled;
+			mId = id;
 			mWakeLocker = wakeLocker;
 		}
 	}
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		ArcAngel mApp = (ArcAngel) context.getApplicationContext();
-		WakeLocker wl = mApp.mWakeLocker;
+		ArcAngel app = (ArcAngel) context.getApplicationContext();
+		WakeLocker wl = app.mWakeLocker;
 		Long id = mId = wl.acquire(false);
 		
 		Timber.d("received push");		
