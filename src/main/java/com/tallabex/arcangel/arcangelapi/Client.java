@@ -1146,11 +1146,11 @@ public class Client {
                         if (length < 1) {
                             return false;
                         } else {
-                            JsonElement profileJ = responseJ.getAsJsonArray("items").get(0);
+                            JsonElement orgJ = responseJ.getAsJsonArray("items").get(0);
 
-                            String profileStr = profileJ.toString();
+                            String orgStr = orgJ.toString();
 
-                            Model.Organization org = mGson.fromJson(profileStr, Model.Organization.class);
+                            Model.Organization org = mGson.fromJson(orgStr, Model.Organization.class);
                             ((ApiMessageGetOrganizationById)mMessage).mOrganization = org;
 
 
