@@ -493,7 +493,7 @@ public class Model {
          * 'Z' is matched as a literal character, not as a zone. The formatter keeps the device's
          * default time zone for both parsing and formatting.
          */
-        private SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
         public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             try {
@@ -512,7 +512,7 @@ public class Model {
             // Null or blank input gives a null Date instead of an error.
             if (dateString != null && dateString.trim().length() > 0) {
                 try {
-                    date = format1.parse(dateString);
+                    date = dateFormat.parse(dateString);
                 } catch (ParseException pe) {
                     // Example: "1500000000000" fails the ISO pattern and becomes
                     // Date(1500000000000). Text that matches neither the pattern nor plain digits
@@ -530,12 +530,12 @@ public class Model {
         /**
          * Same pattern as the deserializer, so dates written here read back with it.
          */
-        private SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
         @Override
         public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {
             // A null Date is handed back to Gson as null.
-            return src == null ? null : new JsonPrimitive(format1.format(src));
+            return src == null ? null : new JsonPrimitive(dateFormat.format(src));
         }
     }
 
