@@ -816,7 +816,6 @@ public class Client {
 
             }
             File f = new File(fullFileName);
-            int len = (int)f.length();
 
             // The snowflake is fixed at 1 and the caller must stay "AWS", because onFailure uses
             // that caller to treat a header-less PUT/POST failure as done. The posted

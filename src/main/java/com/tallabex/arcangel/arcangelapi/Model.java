@@ -499,8 +499,7 @@ public class Model {
             try {
                 // A JSON number also arrives here as its digit string and ends up in the
                 // epoch-millisecond branch.
-                String j = json.getAsJsonPrimitive().getAsString();
-                return parseDate (j);
+                return parseDate (json.getAsJsonPrimitive().getAsString());
             } catch (ParseException ex) {
                 throw new JsonParseException(ex.getMessage(), ex);
             }
