@@ -85,7 +85,7 @@ public class ApiServer {
     /** A request past the router's first step. */
     static class Request {
         String method;
-        String[] p;
+        String[] path;
         Map<String, String> query = new HashMap<>();
         byte[] body;
         Headers headers;
@@ -248,14 +248,14 @@ public class ApiServer {
         try {
             Request r = new Request();
             r.method = ex.getRequestMethod();
-            r.p = ex.getRequestURI().getRawPath().replaceAll("^/+|/+$", "").split("/");
-            for (int i = 0; i < r.p.length; i++) {
-                r.p[i] = URLDecoder.decode(r.p[i], StandardCharsets.UTF_8);
+            r.path = ex.getRequestURI().getRawPath().replaceAll("^/+|/+$", "").split("/");
+            for (int i = 0; i < r.path.length; i++) {
+                r.path[i] = URLDecoder.decode(r.path[i], StandardCharsets.UTF_8);
             }
             parseForm(ex.getRequestURI().getRawQuery(), r.query);
             r.body = ex.getRequestBody().readAllBytes();
             r.headers = ex.getRequestHeaders();
-            if (r.p.length == 3 && r.p[0].equals("event") && r.p[2].equals("users")) {
+            if (r.path.length == 3 && r.path[0].equals("event") && r.path[2].equals("users")) {
                 synchronized (eventUsers) { // a test that holds it keeps this answer back
                 }
             }
@@ -289,16 +289,16 @@ public class ApiServer {
             return signIn(u);
         }
         if (is(r, "PUT", "s3", "*")) {
-            String sig = s3Signatures.get(r.p[1]);
+            String sig = s3Signatures.get(r.path[1]);
             if (sig == null || !sig.equals(r.query.get("signature"))) {
                 return error(403, "bad signature");
             }
             String type = r.headers.getFirst("Content-Type");
-            s3Files.put(r.p[1], new Reply(200, type != null ? type : "application/octet-stream", r.body));
+            s3Files.put(r.path[1], new Reply(200, type != null ? type : "application/octet-stream", r.body));
             return ok(new JsonObject());
         }
         if (is(r, "GET", "s3", "*")) {
-            Reply file = s3Files.get(r.p[1]);
+            Reply file = s3Files.get(r.path[1]);
             return file != null ? file : error(404, "no such file");
         }
 
@@ -328,8 +328,8 @@ public class ApiServer {
         }
         if (is(r, "PUT", "me", "installation", "*")) {
             JsonObject inst = body(r);
-            inst.addProperty("id", r.p[2]);
-            u.installations.put(r.p[2], inst);
+            inst.addProperty("id", r.path[2]);
+            u.installations.put(r.path[2], inst);
             return touch(u);
         }
         if (is(r, "POST", "me", "procall", "*")) {
@@ -342,10 +342,10 @@ public class ApiServer {
             return ok(saveLocation(u, body(r)));
         }
         if (is(r, "GET", "me", "entities", "*", "*", "*")) {
-            return ok(entities(u, Double.parseDouble(r.p[2]), Double.parseDouble(r.p[3]), r.query));
+            return ok(entities(u, Double.parseDouble(r.path[2]), Double.parseDouble(r.path[3]), r.query));
         }
         if (is(r, "GET", "me", "s3", "*")) {
-            String name = Long.toHexString(random.nextLong() & Long.MAX_VALUE) + "." + r.p[2];
+            String name = Long.toHexString(random.nextLong() & Long.MAX_VALUE) + "." + r.path[2];
             String sig = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
             s3Signatures.put(name, sig);
             JsonObject o = new JsonObject();
@@ -354,7 +354,7 @@ public class ApiServer {
             return ok(o);
         }
         if (is(r, "POST", "me", "event", "*", "safezone")) {
-            JsonObject incident = incidentFor(u, r.p[2]);
+            JsonObject incident = incidentFor(u, r.path[2]);
             if (incident == null) {
                 return error(404, "no such incident");
             }
@@ -373,8 +373,8 @@ public class ApiServer {
             return ok(sz);
         }
         if (is(r, "POST", "me", "organization", "*", "perimeter", "*")) {
-            JsonObject perimeter = perimeters.get(r.p[4]);
-            if (!u.orgs.contains(r.p[2]) || perimeter == null || !r.p[2].equals(str(perimeter, "organizationId"))) {
+            JsonObject perimeter = perimeters.get(r.path[4]);
+            if (!u.orgs.contains(r.path[2]) || perimeter == null || !r.path[2].equals(str(perimeter, "organizationId"))) {
                 return error(404, "no such perimeter");
             }
             if (!manager(u)) {
@@ -390,7 +390,7 @@ public class ApiServer {
             return ok(list(items));
         }
         if (is(r, "PUT", "me", "notifications", "*") || is(r, "DELETE", "me", "notifications", "*")) {
-            JsonObject n = notifications.get(r.p[2]);
+            JsonObject n = notifications.get(r.path[2]);
             if (n == null || !u.id.equals(str(n, "toProfileId"))) {
                 return error(404, "no such notification");
             }
@@ -443,7 +443,7 @@ public class ApiServer {
             return ok(new JsonObject());
         }
         if (is(r, "PUT", "event", "*")) {
-            JsonObject incident = incidentFor(u, r.p[1]);
+            JsonObject incident = incidentFor(u, r.path[1]);
             if (incident == null) {
                 return error(404, "no such incident");
             }
@@ -453,7 +453,7 @@ public class ApiServer {
             return ok(new JsonObject());
         }
         if (is(r, "POST", "event", "*", "update")) {
-            JsonObject incident = incidentFor(u, r.p[1]);
+            JsonObject incident = incidentFor(u, r.path[1]);
             if (incident == null) {
                 return error(404, "no such incident");
             }
@@ -481,10 +481,10 @@ public class ApiServer {
             return ok(update);
         }
         if (is(r, "PUT", "event", "*", "update", "*")) {
-            JsonObject incident = incidentFor(u, r.p[1]);
+            JsonObject incident = incidentFor(u, r.path[1]);
             JsonObject update = null;
             for (JsonElement e : incident == null ? new JsonArray() : incident.getAsJsonArray("updates")) {
-                if (r.p[3].equals(str(e.getAsJsonObject(), "id"))) {
+                if (r.path[3].equals(str(e.getAsJsonObject(), "id"))) {
                     update = e.getAsJsonObject();
                 }
             }
@@ -500,8 +500,8 @@ public class ApiServer {
             return ok(new JsonObject());
         }
         if (is(r, "PUT", "event", "*", "safezone", "*")) {
-            JsonObject sz = incidentSafezones.get(r.p[3]);
-            if (incidentFor(u, r.p[1]) == null || sz == null || !r.p[1].equals(str(sz, "eventId"))) {
+            JsonObject sz = incidentSafezones.get(r.path[3]);
+            if (incidentFor(u, r.path[1]) == null || sz == null || !r.path[1].equals(str(sz, "eventId"))) {
                 return error(404, "no such safezone");
             }
             copy(body(r), sz, "geometry", "label", "description", "isActive");
@@ -509,8 +509,8 @@ public class ApiServer {
             return ok(new JsonObject());
         }
         if (is(r, "PUT", "organization", "*", "safezones", "*")) {
-            JsonObject sz = orgSafezones.get(r.p[3]);
-            if (!u.orgs.contains(r.p[1]) || sz == null || !r.p[1].equals(str(sz, "organizationId"))) {
+            JsonObject sz = orgSafezones.get(r.path[3]);
+            if (!u.orgs.contains(r.path[1]) || sz == null || !r.path[1].equals(str(sz, "organizationId"))) {
                 return error(404, "no such safezone");
             }
             copy(body(r), sz, "geometry", "label", "description", "isActive");
@@ -518,7 +518,7 @@ public class ApiServer {
             return ok(new JsonObject());
         }
         if (is(r, "GET", "event", "*", "users")) {
-            JsonObject incident = incidentFor(u, r.p[1]);
+            JsonObject incident = incidentFor(u, r.path[1]);
             if (incident == null) {
                 return error(404, "no such incident");
             }
@@ -529,7 +529,7 @@ public class ApiServer {
         }
         if (is(r, "GET", "organization", "*")) {
             JsonArray items = new JsonArray();
-            JsonObject org = orgs.get(r.p[1]);
+            JsonObject org = orgs.get(r.path[1]);
             if (org != null) {
                 JsonObject o = new JsonObject();
                 copy(org, o, "id", "title", "type", "attributes");
@@ -539,12 +539,12 @@ public class ApiServer {
         }
         if (is(r, "GET", "profile", "*")) {
             JsonArray items = new JsonArray();
-            if (users.containsKey(r.p[1])) {
-                items.add(profile(users.get(r.p[1]), false));
+            if (users.containsKey(r.path[1])) {
+                items.add(profile(users.get(r.path[1]), false));
             }
             return ok(list(items));
         }
-        return error(404, "no such call: " + r.method + " /" + String.join("/", r.p));
+        return error(404, "no such call: " + r.method + " /" + String.join("/", r.path));
     }
 
     // ------------------------------------------------------------------------------------ the work
@@ -853,11 +853,11 @@ public class ApiServer {
     // -------------------------------------------------------------------------------------- helpers
 
     private boolean is(Request r, String method, String... pattern) {
-        if (!r.method.equals(method) || r.p.length != pattern.length) {
+        if (!r.method.equals(method) || r.path.length != pattern.length) {
             return false;
         }
         for (int i = 0; i < pattern.length; i++) {
-            if (!pattern[i].equals("*") && !pattern[i].equals(r.p[i])) {
+            if (!pattern[i].equals("*") && !pattern[i].equals(r.path[i])) {
                 return false;
             }
         }
