@@ -1,6 +1,6 @@
 /*
- * Stand-in for the ArcAngel API server (not the real service): a small HTTPS server on localhost that the app's
- * jobs and tests talk to. It loads one organisation, its users, perimeters, safezones, beacons, news items and the
+ * Stand-in for the ArcAngel API server (not the real service): a small HTTPS server on localhost that the app
+ * and its tests talk to. It loads one organisation, its users, perimeters, safezones, beacons, news items and the
  * About document from stubs/server/seed.json, keeps all state in memory, and serves the calls that
  * arcangelapi.Client and ArcAngelAccount make. Plain JDK (com.sun.net.httpserver) and Gson; TLS with the
  * self-signed localhost certificate that build-res.sh makes (target/stub-server.jks).
