@@ -329,9 +329,8 @@ public class CalendarManager
 	}
 
 	/**
-	 * Despite the name beginDT, keys in the tracker
-	 * maps are full event ids ("deviceId:calId|instanceId"), the same keys as the active-events
-	 * map.
+	 * Keys in the tracker maps are full event ids ("deviceId:calId|instanceId"), the same keys as
+	 * the active-events map.
 	 */
 	public void processNotifications()
 	{
@@ -341,45 +340,45 @@ public class CalendarManager
 
 		// Removals are collected and applied after the loop, because removing from a HashMap while
 		// iterating its keySet throws ConcurrentModificationException.
-		for (String beginDT : mOngoingEvents.keySet()) {
-			if (!mLatestActiveCalendarEventsById.containsKey(beginDT)) {
-				Timber.d("NOTIFICATION REMOVING from ongoing: %s", mOngoingEvents.get(beginDT).mEvent.title);
-				toRemove.add(beginDT);
+		for (String eventId : mOngoingEvents.keySet()) {
+			if (!mLatestActiveCalendarEventsById.containsKey(eventId)) {
+				Timber.d("NOTIFICATION REMOVING from ongoing: %s", mOngoingEvents.get(eventId).mEvent.title);
+				toRemove.add(eventId);
 				continue;
 			}
 
 			// An ongoing event whose display end has passed moves to the late map as the same
 			// tracker object, so its midway and end flags carry over.
-			if (mOngoingEvents.get(beginDT).mEvent.displayEnd().before(currentDT)) {
-				toRemove.add(beginDT);
-				Timber.d("NOTIFICATION MOVING from ongoing to late: %s", mOngoingEvents.get(beginDT).mEvent.title);
-				mLateEvents.put(beginDT, mOngoingEvents.get(beginDT));
+			if (mOngoingEvents.get(eventId).mEvent.displayEnd().before(currentDT)) {
+				toRemove.add(eventId);
+				Timber.d("NOTIFICATION MOVING from ongoing to late: %s", mOngoingEvents.get(eventId).mEvent.title);
+				mLateEvents.put(eventId, mOngoingEvents.get(eventId));
 			}
 		}
 
-		for (String beginDT : toRemove) {
-			mOngoingEvents.remove(beginDT);
+		for (String eventId : toRemove) {
+			mOngoingEvents.remove(eventId);
 		}
 
 		toRemove.clear();
 
-		for (String beginDT : mLateEvents.keySet()) {
-			if (!mLatestActiveCalendarEventsById.containsKey(beginDT)) {
-				Timber.d("NOTIFICATION REMOVING from late: %s", mLateEvents.get(beginDT).mEvent.title);
-				toRemove.add(beginDT);
+		for (String eventId : mLateEvents.keySet()) {
+			if (!mLatestActiveCalendarEventsById.containsKey(eventId)) {
+				Timber.d("NOTIFICATION REMOVING from late: %s", mLateEvents.get(eventId).mEvent.title);
+				toRemove.add(eventId);
 			}
 		}
 
-		for (String beginDT : toRemove) {
-			mLateEvents.remove(beginDT);
+		for (String eventId : toRemove) {
+			mLateEvents.remove(eventId);
 		}
 
 		toRemove.clear();
 
 		// New trackers are created only for ids not yet tracked, so the notified flags of existing
 		// trackers survive repeated calls and each event notifies at most once per stage.
-		for (String beginDT : mLatestActiveCalendarEventsById.keySet()) {
-			Model.CalendarEvent event = mLatestActiveCalendarEventsById.get(beginDT);
+		for (String eventId : mLatestActiveCalendarEventsById.keySet()) {
+			Model.CalendarEvent event = mLatestActiveCalendarEventsById.get(eventId);
 			CalendarNotificationTracker trackedEvent = new CalendarNotificationTracker();
 			trackedEvent.mEvent = event;
 
@@ -402,8 +401,8 @@ public class CalendarManager
 			Timber.d("NOTIFICATION NO ONGOING EVENTS");
 			clearOngoingNotification();
 		} else {
-			for (String beginDT : mOngoingEvents.keySet()) {
-				CalendarNotificationTracker val = mOngoingEvents.get(beginDT);
+			for (String eventId : mOngoingEvents.keySet()) {
+				CalendarNotificationTracker val = mOngoingEvents.get(eventId);
 				// Midpoint of the display window, e.g. begin 10:00 and end 11:00 give 10:30;
 				// integer division drops any odd millisecond.
 				long middle = ((val.mEvent.displayEnd().getTime() - val.mEvent.displayBegin().getTime()) / 2) + val.mEvent.displayBegin().getTime();
@@ -428,8 +427,8 @@ public class CalendarManager
 			Timber.d("NOTIFICATION NO LATE EVENTS");
 			clearLateNotification();
 		} else {
-			for (String beginDT : mLateEvents.keySet()) {
-				CalendarNotificationTracker val = mLateEvents.get(beginDT);
+			for (String eventId : mLateEvents.keySet()) {
+				CalendarNotificationTracker val = mLateEvents.get(eventId);
 				Timber.d("NOTIFICATION CHECKING LATE: %s, %s %d %d", ArcAngel.formattedDateTime("yyyy-MM-dd h:mm:ss a", val.mEvent.end), ArcAngel.formattedDateTime("yyyy-MM-dd h:mm:ss a", currentDT), val.mEvent.end.getTime(), currentDT.getTime());
 
 				if (!val.endNotified && val.mEvent.displayEnd().before(currentDT)) {
