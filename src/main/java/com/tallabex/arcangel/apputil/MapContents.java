@@ -890,7 +890,7 @@ public class MapContents{
         // mMappedAndInvalidShapes is not cleared; it keeps collecting until updateMap removes
         // those shapes.
         mShapesAwaitingPlotting.clear();
-        String m;
+        String shapeKey;
 
         HashSet<String> perimetersWithDerivedIncidents = new HashSet<String>();
 
@@ -915,14 +915,14 @@ public class MapContents{
                     // The key holds approval, rejection, visibility and the geometry hash. A
                     // change to any of them yields a new key, so the update shape is removed and
                     // redrawn rather than changed in place.
-                    m = incident.id + "_" + update.id + "_" +
+                    shapeKey = incident.id + "_" + update.id + "_" +
                             update.approvedBy + "_" + update.rejectedBy + "__" +
                             update.isPublic + "_" +
                             update.geometry.geohash();
 
 
-                    mShapesAwaitingPlotting.put(m, new MapShapeContainer(incident, update));
-                    update.finalGeoHash = m;
+                    mShapesAwaitingPlotting.put(shapeKey, new MapShapeContainer(incident, update));
+                    update.finalGeoHash = shapeKey;
                     unrejectedCount += 1;
                 }
 
@@ -931,20 +931,20 @@ public class MapContents{
                 long incidentGeoHash = buildIncidentGeoHash(incident);
                 // unrejectedCount is part of the key, so adding an accepted update also redraws
                 // the incident's own polygons.
-                m = incident.id + "_" +
+                shapeKey = incident.id + "_" +
                         incident.status + "_" + incident.label + "_" +
                         unrejectedCount + "_" + incidentGeoHash;
 
-                mShapesAwaitingPlotting.put(m, new MapShapeContainer(incident));
+                mShapesAwaitingPlotting.put(shapeKey, new MapShapeContainer(incident));
 
                 //for each incident, grab the perimeters it was derived from
                 if(incident.affectedPerimeters != null) {
-                    for (Model.AffectedPerimeter pid : incident.affectedPerimeters) {
-                        perimetersWithDerivedIncidents.add(pid.perimeterId);
+                    for (Model.AffectedPerimeter affectedPerimeter : incident.affectedPerimeters) {
+                        perimetersWithDerivedIncidents.add(affectedPerimeter.perimeterId);
                     }
                 }
 
-                incident.finalGeoHash = m;
+                incident.finalGeoHash = shapeKey;
 
             } catch (IllegalStateException e) {
 
@@ -965,9 +965,9 @@ public class MapContents{
                 }
 
                 try {
-                    m = safezone.id + "_" + safezone.isActive + "_" + safezone.geometry.geohash();
-                    mShapesAwaitingPlotting.put(m, new MapShapeContainer(safezone));
-                    safezone.finalGeoHash = m;
+                    shapeKey = safezone.id + "_" + safezone.isActive + "_" + safezone.geometry.geohash();
+                    mShapesAwaitingPlotting.put(shapeKey, new MapShapeContainer(safezone));
+                    safezone.finalGeoHash = shapeKey;
 
                     //track derived zones
                     if (safezone.parentSafezone != null && !safezone.parentSafezone.equals("")) {
@@ -994,13 +994,13 @@ public class MapContents{
                 }
 
                 try {
-                    m = safezone.id + "_" + safezone.isActive + "_" + safezone.geometry.geohash();
+                    shapeKey = safezone.id + "_" + safezone.isActive + "_" + safezone.geometry.geohash();
                     if(derivedIncidentSafezones.contains(safezone.id)) {
                         safezone.derivedInIncident = true;
                     } else {
-                        mShapesAwaitingPlotting.put(m, new MapShapeContainer(safezone));
+                        mShapesAwaitingPlotting.put(shapeKey, new MapShapeContainer(safezone));
                     }
-                    safezone.finalGeoHash = m;
+                    safezone.finalGeoHash = shapeKey;
                 } catch (IllegalStateException e) {
                     Timber.e(e.getMessage());
                 } catch (IllegalArgumentException e) {
@@ -1017,13 +1017,13 @@ public class MapContents{
         if(items.orgPerimeters != null) {
             for(Model.Entities_perimeter perimeter : items.orgPerimeters) {
                 try {
-                    m = perimeter.id +"_" + perimeter.geometry.geohash();
+                    shapeKey = perimeter.id +"_" + perimeter.geometry.geohash();
                     if(perimetersWithDerivedIncidents.contains(perimeter.id)) {
                         perimeter.derivedInIncident = true;
                     } else {
-                        mShapesAwaitingPlotting.put(m, new MapShapeContainer(perimeter));
+                        mShapesAwaitingPlotting.put(shapeKey, new MapShapeContainer(perimeter));
                     }
-                    perimeter.finalGeoHash = m;
+                    perimeter.finalGeoHash = shapeKey;
                 } catch (IllegalStateException e) {
                     Timber.e(e.getMessage());
                 } catch (IllegalArgumentException e) {
@@ -1036,10 +1036,10 @@ public class MapContents{
         if (items.userLocations != null) {
             for (Model.Entities_userLocation userLocation : items.userLocations) {
                 try {
-                    m = userLocation.installationId +"_"+userLocation.status + "_" + userLocation.position.geohash();
+                    shapeKey = userLocation.installationId +"_"+userLocation.status + "_" + userLocation.position.geohash();
                     userLocation.position.getCoordinatesAsPoint();
-                    mShapesAwaitingPlotting.put(m, new MapShapeContainer(userLocation));
-                    userLocation.finalGeoHash = m;
+                    mShapesAwaitingPlotting.put(shapeKey, new MapShapeContainer(userLocation));
+                    userLocation.finalGeoHash = shapeKey;
                 } catch (IllegalStateException e) {
                     Timber.e(e.getMessage());
                 } catch (IllegalArgumentException e) {
@@ -1227,12 +1227,12 @@ public class MapContents{
                 keys.add(k);
             }
 
-            MapShapeContainer tmp;
+            MapShapeContainer invalidShape;
             float z;
             for (String key : keys) {
                 //remove shape from the specized hashmap for this zindex.
-                tmp = mMappedAndInvalidShapes.get(key);
-                z = tmp.getZ();
+                invalidShape = mMappedAndInvalidShapes.get(key);
+                z = invalidShape.getZ();
                 mZindex.get(z).remove(key);
                 mMappedAndInvalidShapes.get(key).remove();
                 mMappedAndInvalidShapes.remove(key);
