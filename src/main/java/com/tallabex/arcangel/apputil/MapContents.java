@@ -221,7 +221,7 @@ public class MapContents{
                 mLowPolygonOptions.fillColor(SHAPE_LOW_INCIDENT_COLOR);
                 mLowPolygonOptions.strokeColor(SHAPE_LOW_INCIDENT_STROKE_COLOR);
                 mLowPolygonOptions.zIndex(Z_LOW_INCIDENT);
-                mLowPolygonOptions.strokeWidth(10);
+                mLowPolygonOptions.strokeWidth(SHAPE_STROKE_WIDTH);
             }
 
 
