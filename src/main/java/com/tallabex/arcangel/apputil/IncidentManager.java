@@ -709,9 +709,9 @@ public class IncidentManager {
 
                     // update the bottom navigation indicator
                     ActivityMain.MessageBottomDrawer msg = new ActivityMain.MessageBottomDrawer();
-                    // Type 2 carries an update and type 1 carries a safezone. The sticky post lets
-                    // an activity that registers later still get the latest one.
-                    msg.type = 2;
+                    // The sticky post lets an activity that registers later still get the latest
+                    // one.
+                    msg.type = ActivityMain.MessageBottomDrawer.UPDATE;
                     msg.update = newUpdateOrSafezone.update;
                     mBus.postSticky(msg);
 
@@ -723,7 +723,7 @@ public class IncidentManager {
 
                     // update the bottom navigation indicator
                     ActivityMain.MessageBottomDrawer msg = new ActivityMain.MessageBottomDrawer();
-                    msg.type = 1;
+                    msg.type = ActivityMain.MessageBottomDrawer.SAFEZONE;
                     msg.safezone = newUpdateOrSafezone.safezone;
                     mBus.postSticky(msg);
                 }

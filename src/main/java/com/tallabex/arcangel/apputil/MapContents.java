@@ -611,28 +611,26 @@ public class MapContents{
 
             } else  if(container.mShapeUse == MapShapeContainer.SHAPE_USE_UPDATE || container.mShapeUse == MapShapeContainer.SHAPE_USE_OFFICIAL_UPDATE) {
                 ActivityMain.MessageBottomDrawer msg = new ActivityMain.MessageBottomDrawer();
-                // In this method the type values are 0 for a user location, 1 for a safezone, 2
-                // for an update and 3 for a perimeter.
-                msg.type = 2;
+                msg.type = ActivityMain.MessageBottomDrawer.UPDATE;
                 msg.update = container.mUpdate;
                 mBus.post(msg);
 
             } else if (container.mShapeUse == MapShapeContainer.SHAPE_USE_SAFEZONE) {
                 Timber.d("safezone clicked");
                 ActivityMain.MessageBottomDrawer msg = new ActivityMain.MessageBottomDrawer();
-                msg.type = 1;
+                msg.type = ActivityMain.MessageBottomDrawer.SAFEZONE;
                 msg.safezone = container.mSafeZone;
                 mBus.post(msg);
             } else if (container.mShapeUse == MapShapeContainer.SHAPE_USE_USER_LOCATION) {
                 Timber.d("person clicked");
                 ActivityMain.MessageBottomDrawer msg = new ActivityMain.MessageBottomDrawer();
-                msg.type = 0;
+                msg.type = ActivityMain.MessageBottomDrawer.USER;
                 msg.userLocation = container.mUserLocation;
                 mBus.post(msg);
             } else if (container.mShapeUse == MapShapeContainer.SHAPE_USE_PERIMETER) {
                 Timber.d("perimeter clicked");
                 ActivityMain.MessageBottomDrawer msg = new ActivityMain.MessageBottomDrawer();
-                msg.type = 3;
+                msg.type = ActivityMain.MessageBottomDrawer.PERIMETER;
                 msg.perimeter = container.mPerimeter;
                 mBus.post(msg);
             }
