@@ -1126,7 +1126,7 @@ public class IncidentManager {
         if (mApp.mProfileManager.membershipValid() && msg.mPressType >= 0 && msg.mPressType <= 4) {
             // Press types: 0 is safe, 1 is unsafe, 2 opens the app, 3 opens the newsfeed, 4 opens
             // the calendar. Anything else, or an invalid membership, is ignored.
-            if (msg.mPressType == 0) {
+            if (msg.mPressType == ReceiverNotificationPress.PRESS_SAFE) {
                 Timber.d("PRESS user safe");
                 // Only the safe press also sends the user location. The unsafe press only sets the
                 // status.
@@ -1147,7 +1147,7 @@ public class IncidentManager {
                     mNotification.sound = null;
                     mNotificationManager.notify(INCIDENT_NOTIFICATION_ID, mNotification);
                 }
-            } else if (msg.mPressType == 1) {
+            } else if (msg.mPressType == ReceiverNotificationPress.PRESS_UNSAFE) {
                 Timber.d("PRESS user unsafe");
                 mApp.mProfileManager.setUserStatus("unsafe");
 
@@ -1161,11 +1161,11 @@ public class IncidentManager {
                     mNotification.sound = null;
                     mNotificationManager.notify(INCIDENT_NOTIFICATION_ID, mNotification);
                 }
-            } else if (msg.mPressType == 2) {
+            } else if (msg.mPressType == ReceiverNotificationPress.PRESS_MAP) {
                 Intent intent = new Intent(mApp, ActivityMain.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
                 mApp.startActivity(intent);
-            } else if (msg.mPressType == 3) {
+            } else if (msg.mPressType == ReceiverNotificationPress.PRESS_NEWS) {
                 // start the newsfeed
                 Bundle extras = new Bundle();
                 extras.putString("fragment", "newsfeed");
@@ -1178,7 +1178,7 @@ public class IncidentManager {
                 // send this message to the current instance as well (in the event
                 // the activity is already open)
                 mBus.postSticky(new ActivityMain.MessageNavigateToFragment("newsfeed", FragmentNewsfeed.class));
-            } else if (msg.mPressType == 4) {
+            } else if (msg.mPressType == ReceiverNotificationPress.PRESS_CALENDAR) {
                 // start the calendar
                 Bundle extras = new Bundle();
                 extras.putString("fragment", "calendar");
