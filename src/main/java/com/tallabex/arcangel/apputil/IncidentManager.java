@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
@@ -649,7 +650,7 @@ public class IncidentManager {
             builder.setOngoing(false);
             // ARGB opaque red, lit 333 ms and dark 150 ms in turn, on devices that have a
             // notification light.
-            builder.setLights(0xffff0000, 333, 150);
+            builder.setLights(Color.RED, 333, 150);
             builder.setPriority(Notification.PRIORITY_MAX);
             builder.setTicker(mApp.getString(R.string.allclear_notification_ticker));
             // Wait 80, buzz 80, wait 80, buzz 80, wait 80, buzz 160, wait 80, buzz 160. That is
@@ -809,7 +810,7 @@ public class IncidentManager {
             builder.setAutoCancel(false);
             builder.setOngoing(true);
             builder.setContentIntent(pendingMapIntent);
-            builder.setLights(0xffff0000, 333, 150);
+            builder.setLights(Color.RED, 333, 150);
             builder.setPriority(Notification.PRIORITY_MAX);
             builder.setTicker(mIncidents.get(mPrimaryIncidentKey).label);
             builder.setWhen(System.currentTimeMillis());

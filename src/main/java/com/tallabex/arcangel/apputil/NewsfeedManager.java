@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
@@ -314,9 +315,8 @@ public class NewsfeedManager {
             builder.setOngoing(false);
             builder.setContentIntent(pendingNewsIntent);
             // set LED
-            builder.setLights(0xffff0000, 333, 150);
-            // 2 is the maximum notification priority.
-            builder.setPriority(2);
+            builder.setLights(Color.RED, 333, 150);
+            builder.setPriority(Notification.PRIORITY_MAX);
             builder.setTicker(mApp.getString(R.string.newsfeed_ticker));
             // set vibrate pattern
             builder.setVibrate(new long[]{
