@@ -691,7 +691,7 @@ public class IncidentManager {
             // variables needed for the remote view
             RemoteViews rvs = new RemoteViews(mApp.getPackageName(), R.layout.notification_incident);
             // 12-hour clock with an AM/PM marker, formatted in the default locale.
-            SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd h:mm:ss a");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd h:mm:ss a");
             long[] vibrationPattern = new long[]{SHORT_ON, SHORT_OFF, SHORT_ON, SHORT_OFF, SHORT_ON, LONG_ON, SHORT_ON, LONG_ON};
 
             // set up the remote view
@@ -734,7 +734,7 @@ public class IncidentManager {
                 rvs.setTextViewText(R.id.notice_update_status_content, primaryIncident.description);
 
             // set the time in the notification
-            rvs.setTextViewText(R.id.notice_update_status_time, s.format(primaryIncident.updatedAt));
+            rvs.setTextViewText(R.id.notice_update_status_time, dateFormat.format(primaryIncident.updatedAt));
 
             String messageBuffer;
             // Chooses the singular or plural suffix string. Zero and counts above one both use the
