@@ -630,12 +630,12 @@ public class IncidentManager {
     }
 
     /**
-     * Play an 'All clear' notification.  This performs no work in the event the last Entities_incident
+     * Play an 'All clear' notification.  This performs no work in the event the last incident
      * was "pending"
      */
     private void notifyAllClear() {
 
-		// don't perform an "all clear" notification if the last Entities_incident
+		// don't perform an "all clear" notification if the last incident
         // was pending.
         if (!mLastIncidentWasPending) {
             // Prepare content needed for the android notification
@@ -671,7 +671,7 @@ public class IncidentManager {
      */
     private void performWarning(NewUpdateOrSafezone newUpdateOrSafezone) {
 
-        // do nothing if the Entities_incident is pending approval.
+        // do nothing if the incident is pending approval.
         if (primaryIncidentIsPending()) {
             // While the primary incident is pending, nothing is posted and mLastIncidentSeverity
             // is left alone. So a later notifyAllClear is skipped, and the next severity check
@@ -748,7 +748,7 @@ public class IncidentManager {
             rvs.setTextViewText(R.id.notice_incident_total, messageBuffer);
 
 			/*
-			 * Set the Entities_incident severity of either red, orange, or yellow,
+			 * Set the incident severity of either red, orange, or yellow,
 			 * depending upon the incident's severity.
 			 */
             int incidentSeverity = getIncidentSeverity(primaryIncident);
@@ -824,7 +824,7 @@ public class IncidentManager {
             // the expanded notification uses the custom remote view
             mNotification.bigContentView = rvs;
 
-            // tell the phone to zoom to the Entities_incident's location
+            // tell the phone to zoom to the incident's location
             mBus.postSticky(new MessageZoom(mIncidents.get(mPrimaryIncidentKey).finalGeoHash));
 
             // bring the app to the foreground
@@ -837,7 +837,7 @@ public class IncidentManager {
             // Set after build() so it overrides anything the builder set, before the notification
             // is posted.
             mNotification.sound = null;
-            // launch the interactive Entities_incident card
+            // launch the interactive incident card
             mNotificationManager.notify(INCIDENT_NOTIFICATION_ID, mNotification);
 
             // update the application state to include that the notification is active
@@ -864,7 +864,7 @@ public class IncidentManager {
                 performWarning(null);
             }
         }
-        // if there is no primary Entities_incident, dump last Entities_incident severity back to "no severity"
+        // if there is no primary incident, dump last incident severity back to "no severity"
         else {
             mLastIncidentSeverity = INCIDENT_NO_SEVERITY;
         }
@@ -920,7 +920,7 @@ public class IncidentManager {
 
     /**
      * Method that returns an int (int value of color) based on how
-     * severe a Entities_incident notification is.
+     * severe an incident notification is.
      *
      * @return int Severity
      */
@@ -1081,14 +1081,14 @@ public class IncidentManager {
                     return INCIDENT_HIGH_SEVERITY;
             }
 
-            // if there's an Entities_incident severity containing the user, return medium
+            // if there's an incident severity containing the user, return medium
             if (incident.mediumGeometry != null && incident.mediumGeometry.type != null) {
                 LatLngBounds mediumGeoBounds = geometryPolgonToBounds(incident.mediumGeometry);;
                 if (mediumGeoBounds.contains(userLatLng))
                     return INCIDENT_MEDIUM_SEVERITY;
             }
 
-            // if there's an Entities_incident severity containing the user, return low
+            // if there's an incident severity containing the user, return low
             if (incident.lowGeometry != null && incident.lowGeometry.type != null) {
                 LatLngBounds lowGeoBounds = geometryPolgonToBounds(incident.lowGeometry);;
                 if (lowGeoBounds.contains(userLatLng))
@@ -1104,7 +1104,7 @@ public class IncidentManager {
 
     /**
      * Gets the incident's severity.  If there is no primary incident,
-     * we attempt to get the primary Entities_incident first.
+     * we attempt to get the primary incident first.
      *
      * @return Severity (red/orange/yellow) associated with incident
      */
@@ -1118,7 +1118,7 @@ public class IncidentManager {
     }
 
     /**
-     * This method handles button press events on the in-progress Entities_incident notification.
+     * This method handles button press events on the in-progress incident notification.
      * The notification can update the profile and send it to the server, open the
      * app, switch to the newsfeed, or switch to the calendar.
      */
