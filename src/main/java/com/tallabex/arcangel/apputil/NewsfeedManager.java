@@ -155,10 +155,9 @@ public class NewsfeedManager {
     private int getNewsStorageVersion() {
         // 0 is the default when nothing is stored, so it never matches
         // CURRENT_NEWS_STORAGE_VERSION (1).
-        int currentVersion = PreferenceManager
+        return PreferenceManager
                 .getDefaultSharedPreferences(mApp)
                 .getInt(KEY_NEWS_STORAGE_VERSION, 0);
-        return currentVersion;
     }
 
     /**
