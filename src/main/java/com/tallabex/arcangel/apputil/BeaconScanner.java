@@ -71,7 +71,7 @@ public class BeaconScanner {
 	}
 
 	private boolean cannotRun() {
-		if (android.os.Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// don't bother.
 			return true;
 		}
