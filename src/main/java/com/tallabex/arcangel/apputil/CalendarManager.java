@@ -120,9 +120,6 @@ public class CalendarManager
 
 			while (cur.moveToNext()) {
 				final long calID = cur.getLong(0);
-				final String displayName = cur.getString(2);
-				final String accountNameTemp = cur.getString(1);
-				final String ownerName = cur.getString(3);
 				mCalendarIds.add(calID);
 			}
 			cur.close();
