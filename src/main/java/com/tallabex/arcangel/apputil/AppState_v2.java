@@ -348,8 +348,8 @@ public class AppState_v2 {
 
         // If the built app time (set on string resource on build) has been changed
         // we throw out the saved gcm token so it gets re-registered
-        String currentVersion = mContext.getString(R.string.build_datetime);
-        if(!currentVersion.equals(gcmTokenAppBuildTime)) {
+        String currentBuildTime = mContext.getString(R.string.build_datetime);
+        if(!currentBuildTime.equals(gcmTokenAppBuildTime)) {
             return "";
         }
         else {
