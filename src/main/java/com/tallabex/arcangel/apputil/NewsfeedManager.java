@@ -203,12 +203,12 @@ public class NewsfeedManager {
         // there, so this array can be shorter than getNewsFeedCount().
         Model.Notification[] rtn = new Model.Notification[mNewsfeed.mNewsFeedByTime.size()];
         // Descending keys put the newest item first.
-        NavigableMap<Long, Model.Notification> toReturn
+        NavigableMap<Long, Model.Notification> newestFirst
                 = mNewsfeed.mNewsFeedByTime.descendingMap();
 
         int i = 0;
-        for (Long time : toReturn.keySet()) {
-            rtn[i] = toReturn.get(time);
+        for (Long time : newestFirst.keySet()) {
+            rtn[i] = newestFirst.get(time);
             i = i + 1;
         }
         return rtn;
