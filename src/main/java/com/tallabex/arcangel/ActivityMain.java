@@ -327,7 +327,7 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
         mNoticeYesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mBus.post(new ReceiverNotificationPress.MessageNotificationPress(0));
+                mBus.post(new ReceiverNotificationPress.MessageNotificationPress(ReceiverNotificationPress.PRESS_SAFE));
                 Timber.d("promptissue hideNoticeContainer 8");
                 hideNoticeContainer();
             }
@@ -337,7 +337,7 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
         mNoticeNoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mBus.post(new ReceiverNotificationPress.MessageNotificationPress(1));
+                mBus.post(new ReceiverNotificationPress.MessageNotificationPress(ReceiverNotificationPress.PRESS_UNSAFE));
                 Timber.d("promptissue hideNoticeContainer 9");
                 hideNoticeContainer();
             }
@@ -1255,35 +1255,35 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
                 mNavigationDrawerFragment.openDrawer();
             }
         }
-        // Item ids 0 to 10 are plain integers. Each branch relies on the toolbar menu giving that
-        // id to the matching action. Ids 1, 2, 3 and 5 do nothing here.
-        if (id == 0) {
+        // The item ids are the ToolbarManager actions. The report actions and the help e-mail do
+        // nothing here.
+        if (id == ToolbarManager.ACTION_ACTIVATE_PERIMETER) {
             onBackPressed();
-        } else if (id == 1) {
-        } else if (id == 2) {
-        } else if (id == 3) {
-        } else if (id == 4) {
+        } else if (id == ToolbarManager.ACTION_REPORT_APPROVE) {
+        } else if (id == ToolbarManager.ACTION_REPORT_REJECT) {
+        } else if (id == ToolbarManager.ACTION_REPORT_EDIT) {
+        } else if (id == ToolbarManager.ACTION_PROFILE_SAVE) {
             // Posts the save request, then returns to the map.
             mBus.post(new FragmentProfile.MessageProfileSaveButtonPressed());
             navigateToFragment("map", null);
-        } else if (id == 5) {
-        } else if (id == 6) {
-            // Forwards the click to the incident report fragment, which exists only after id 8 has
-            // navigated to it.
+        } else if (id == ToolbarManager.ACTION_EMAIL_HELP) {
+        } else if (id == ToolbarManager.ACTION_SAVE_INCIDENT_UPDATE) {
+            // Forwards the click to the incident report fragment, which exists only after
+            // ACTION_CREATE_INCIDENT_UPDATE has navigated to it.
             android.app.Fragment vf = getFragmentManager().findFragmentByTag("create_incident_report");
             vf.onOptionsItemSelected(item);
-        } else if (id == 7) {
+        } else if (id == ToolbarManager.ACTION_UPDATE_STATUS) {
             Timber.d("promptissue hideNoticeContainer 4");
             hideNoticeContainer();
             mBottomDrawer.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             // The notice is hidden first, so showStatusPromptNoIncident starts from the reset
             // layout.
             showStatusPromptNoIncident();
-        } else if( id == 8) {
+        } else if( id == ToolbarManager.ACTION_CREATE_INCIDENT_UPDATE) {
             navigateToFragment("create_incident_report", FragmentCreateIncidentReport.class);
-        } else if (id == 9) {
+        } else if (id == ToolbarManager.ACTION_CALL_ARCANGEL) {
             mApp.placeProCall();
-        } else if (id == 10) {
+        } else if (id == ToolbarManager.ACTION_CALENDAR_CHECKIN) {
             mApp.mApiClient.calendarEventCheckin(mApp.mServiceLocation.getCurrentLocation());
         }
         // super is called whichever branch ran.
@@ -1745,7 +1745,7 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
             public static final int DISABLE=0;
             public static final int ENABLE=1;
             boolean mResetManagementButtons = false;
-            int mEnable=0;
+            int mEnable=DISABLE;
             public MessageResetButtons() {
                 mResetManagementButtons = false;
             }
