@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -385,13 +386,13 @@ public class DialogActivityCalendarEvent extends Activity {
     private String statusLookup(int status) {
         String string;
         switch(status) {
-            case 0:
+            case CalendarContract.Attendees.ATTENDEE_STATUS_NONE:
                 string = getString(R.string.english_maybe);
                 break;
-            case 1:
+            case CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED:
                 string = getString(R.string.english_yes);
                 break;
-            case 2:
+            case CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED:
                 string = getString(R.string.english_cancelled);
                 break;
             default:
