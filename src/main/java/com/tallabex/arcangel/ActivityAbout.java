@@ -228,7 +228,7 @@ public class ActivityAbout extends ActionBarActivity
             View rootView = inflater.inflate(R.layout.fragment_activity_about, container, false);
             WebView webview;
 
-            mApp = (ArcAngel) ((ArcAngel) getActivity().getApplication());
+            mApp = (ArcAngel) getActivity().getApplication();
             mRootView = rootView;
 
             if (getArguments() != null) {
@@ -270,7 +270,7 @@ public class ActivityAbout extends ActionBarActivity
             View rootView = inflater.inflate(R.layout.fragment_activity_about, container, false);
             WebView webview;
 
-            mApp = (ArcAngel) ((ArcAngel) getActivity().getApplication());
+            mApp = (ArcAngel) getActivity().getApplication();
             mRootView = rootView;
 
             if (getArguments() != null) {
@@ -312,7 +312,7 @@ public class ActivityAbout extends ActionBarActivity
             View rootView = inflater.inflate(R.layout.fragment_activity_about, container, false);
             WebView webview;
 
-            mApp = (ArcAngel) ((ArcAngel) getActivity().getApplication());
+            mApp = (ArcAngel) getActivity().getApplication();
             mRootView = rootView;
 
             if (getArguments() != null) {
@@ -426,7 +426,7 @@ public class ActivityAbout extends ActionBarActivity
             View rootView = inflater.inflate(R.layout.fragment_activity_about, container, false);
             WebView webview;
 
-            mApp = (ArcAngel) ((ArcAngel) getActivity().getApplication());
+            mApp = (ArcAngel) getActivity().getApplication();
             mRootView = rootView;
 
             if (getArguments() != null) {

@@ -1475,7 +1475,7 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
         {
             View rootView = inflater.inflate(R.layout.fragment_activity_main, container, false);
             mRV = rootView;
-            mApp = (ArcAngel)(ArcAngel) getActivity().getApplication();
+            mApp = (ArcAngel) getActivity().getApplication();
             mContainer = container;
             setupButtonCallbacks();
             configureButtonsClosed();
