@@ -276,8 +276,7 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
                         }
                     }
                     else {
-                        MessageNavigateToFragment msg = new MessageNavigateToFragment("map", null);
-                        mBus.postSticky(msg);
+                        mBus.postSticky(new MessageNavigateToFragment("map", null));
                     }
 
                 }
@@ -429,8 +428,7 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
 
         // The location service is started only when the application holds no instance of it.
         if (mApp.mServiceLocation == null) {
-            Intent mServiceIntent = new Intent(this, ServiceLocation.class);
-            startService(mServiceIntent);
+            startService(new Intent(this, ServiceLocation.class));
         }
 
 
@@ -1427,9 +1425,7 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState)
         {
-            View rootView = inflater.inflate(R.layout.activity_loading, container, false);
-
-            return rootView;
+            return inflater.inflate(R.layout.activity_loading, container, false);
         }
 
     }

@@ -74,8 +74,7 @@ public class DialogActivityIncident extends Activity implements AdapterView.OnIt
             }
         });
 
-        String[] myResArray = getResources().getStringArray(R.array.incident_status_array);
-        mSpinnerArray = Arrays.asList(myResArray);
+        mSpinnerArray = Arrays.asList(getResources().getStringArray(R.array.incident_status_array));
 
         mSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override

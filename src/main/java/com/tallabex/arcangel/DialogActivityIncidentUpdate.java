@@ -84,8 +84,7 @@ public class DialogActivityIncidentUpdate extends Activity implements AdapterVie
             }
         });
 
-        String[] myResArray = getResources().getStringArray(R.array.incident_update_status_array);
-        mSpinnerArray = Arrays.asList(myResArray);
+        mSpinnerArray = Arrays.asList(getResources().getStringArray(R.array.incident_update_status_array));
 
         mImage = (ImageView)findViewById(R.id.incident_update_dialog_image);
         mImageContainer = (RelativeLayout)findViewById(R.id.incident_update_dialog_image_container);

@@ -66,8 +66,7 @@ public class DialogActivitySafezone extends Activity implements AdapterView.OnIt
 
         // Kept in the same order as the spinner adapter, which is built from the same array
         // resource.
-        String[] myResArray = getResources().getStringArray(R.array.safezone_status_array);
-        mSpinnerArray = Arrays.asList(myResArray);
+        mSpinnerArray = Arrays.asList(getResources().getStringArray(R.array.safezone_status_array));
 
         if (getLastNonConfigurationInstance() != null) {
             onEventMainThread((MessageSafezoneDialog) getLastNonConfigurationInstance());
