@@ -1586,8 +1586,6 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
             mCollapseUserButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LinearLayout layout = (LinearLayout)getActivity().findViewById(R.id.map_notice_container);
-
                     configureButtonsClosed();
                 }
             });

@@ -333,9 +333,6 @@ public class DialogActivityCalendarEvent extends Activity {
             mAttendes.setText(attendeeText.trim());
         }
 
-
-        mAttendes = (TextView) findViewById(R.id.calendar_event_dialog_attendees);
-
     }
 
     /**

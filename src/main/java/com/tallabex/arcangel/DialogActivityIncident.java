@@ -11,7 +11,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tallabex.arcangel.apputil.IncidentManager;
@@ -198,10 +197,6 @@ public class DialogActivityIncident extends Activity implements AdapterView.OnIt
         // mSelectedIndex is updated through onItemSelected when the spinner reports the selection,
         // not in this method.
         mSpinner.setSelection(stringToIndex(mIncident.status));
-
-        Spinner spinner = (Spinner) findViewById(R.id.incident_dialog_status_spinner);
-        TextView selectedView = (TextView) mSpinner.getSelectedView();
-
     }
 
     /**

@@ -117,7 +117,6 @@ public class DialogActivityIncidentUpdate extends Activity implements AdapterVie
                         Timber.d("difference");
 
                         Model.PartialIncidentUpdate updated = new Model.PartialIncidentUpdate();
-                        updated.description = null;
                         updated.description = newDescription;
                         updated.isPublic = newPublic;
 
