@@ -854,13 +854,13 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
 
                 // The management section is hidden on every safezone selection. The edit icon
                 // depends only on canManage.
-                LinearLayout tmplayout = (LinearLayout) findViewById(R.id.safezone_drawer_mgmt_container);
-                tmplayout.setVisibility(View.GONE);
+                LinearLayout managementContainer = (LinearLayout) findViewById(R.id.safezone_drawer_mgmt_container);
+                managementContainer.setVisibility(View.GONE);
 
-                TextView mSafezoneDescription = (TextView) findViewById(R.id.safezone_drawer_description);
-                mSafezoneDescription.setText(msg.safezone.description);
-                TextView mSafezoneLabel = (TextView) findViewById(R.id.safezone_drawer_label);
-                mSafezoneLabel.setText(msg.safezone.label);
+                TextView safezoneDescription = (TextView) findViewById(R.id.safezone_drawer_description);
+                safezoneDescription.setText(msg.safezone.description);
+                TextView safezoneLabel = (TextView) findViewById(R.id.safezone_drawer_label);
+                safezoneLabel.setText(msg.safezone.label);
 
                 mSafezoneDrawerReticle.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -900,8 +900,8 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
                     mSafezoneDrawer.setVisibility(View.GONE);
                     mPerimeterDrawer.setVisibility(View.VISIBLE);
 
-                    TextView mPerimeterLabel = (TextView) findViewById(R.id.perimeter_drawer_label);
-                    mPerimeterLabel.setText(msg.perimeter.label);
+                    TextView perimeterLabel = (TextView) findViewById(R.id.perimeter_drawer_label);
+                    perimeterLabel.setText(msg.perimeter.label);
 
                     mPerimeterDrawerReticle.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1268,8 +1268,8 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
         } else if (id == ToolbarManager.ACTION_SAVE_INCIDENT_UPDATE) {
             // Forwards the click to the incident report fragment, which exists only after
             // ACTION_CREATE_INCIDENT_UPDATE has navigated to it.
-            android.app.Fragment vf = getFragmentManager().findFragmentByTag("create_incident_report");
-            vf.onOptionsItemSelected(item);
+            android.app.Fragment reportFragment = getFragmentManager().findFragmentByTag("create_incident_report");
+            reportFragment.onOptionsItemSelected(item);
         } else if (id == ToolbarManager.ACTION_UPDATE_STATUS) {
             Timber.d("promptissue hideNoticeContainer 4");
             hideNoticeContainer();
@@ -1848,8 +1848,8 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
             // Handle your back stack here
             if (mBackStack.size() > 3) {
                 Timber.d("bs size: " + mBackStack.size());
-                String tmp = mBackStack.pop();
-                Timber.d("popped: " + tmp);
+                String current = mBackStack.pop();
+                Timber.d("popped: " + current);
                 String backTo = mBackStack.pop();
                 Timber.d("first: " + backTo);
                 navigateToFragment(backTo, null);
