@@ -939,14 +939,14 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
 
 
     /**
-     * color_id is a packed ARGB colour given to setBackgroundColor, not one of the
+     * color is a packed ARGB colour given to setBackgroundColor, not one of the
      * BORDER_COLOR_SET constants. The cache starts at 0, so a first request for colour 0 (fully
      * transparent) is skipped.
      */
-    private void setDisplayBorderColor(int color_id) {
-        if(color_id != mBorderColorDisplayed) {
-            mToolbar.setBackgroundColor(color_id);
-            mBorderColorDisplayed = color_id;
+    private void setDisplayBorderColor(int color) {
+        if(color != mBorderColorDisplayed) {
+            mToolbar.setBackgroundColor(color);
+            mBorderColorDisplayed = color;
         }
     }
 
@@ -1439,7 +1439,7 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
         private ArcAngel mApp;
         private EventBus mBus = EventBus.getDefault();
         public ViewGroup mContainer;
-        private View mRV;
+        private View mRootView;
 
         ImageView mUserOpenButton;
         ImageView mCollapseUserButton;
@@ -1470,7 +1470,7 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
                                  Bundle savedInstanceState)
         {
             View rootView = inflater.inflate(R.layout.fragment_activity_main, container, false);
-            mRV = rootView;
+            mRootView = rootView;
             mApp = (ArcAngel) getActivity().getApplication();
             mContainer = container;
             setupButtonCallbacks();
@@ -1494,8 +1494,8 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
         }
 
         private void setupButtonCallbacks() {
-            mUserOpenButton = (ImageView) mRV.findViewById(R.id.map_button_user_open);
-            mUserOpenButtonContainer = (RelativeLayout) mRV.findViewById(R.id.map_button_user_open_container);
+            mUserOpenButton = (ImageView) mRootView.findViewById(R.id.map_button_user_open);
+            mUserOpenButtonContainer = (RelativeLayout) mRootView.findViewById(R.id.map_button_user_open_container);
             mUserOpenButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1503,8 +1503,8 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
                 }
             });
 
-            mStatusButton =  (ImageView) mRV.findViewById(R.id.map_button_status);
-            mStatusButtonContainer =  (RelativeLayout) mRV.findViewById(R.id.map_button_status_container);
+            mStatusButton =  (ImageView) mRootView.findViewById(R.id.map_button_status);
+            mStatusButtonContainer =  (RelativeLayout) mRootView.findViewById(R.id.map_button_status_container);
             mStatusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1512,8 +1512,8 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
                 }
             });
 
-            mProButon =(ImageView) mRV.findViewById(R.id.map_button_pro);
-            mProButonContainer = (RelativeLayout) mRV.findViewById(R.id.map_button_pro_container);
+            mProButon =(ImageView) mRootView.findViewById(R.id.map_button_pro);
+            mProButonContainer = (RelativeLayout) mRootView.findViewById(R.id.map_button_pro_container);
             mProButon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1521,8 +1521,8 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
                 }
             });
 
-            mCall911 =(ImageView) mRV.findViewById(R.id.map_button_911);
-            mCall911Container = (RelativeLayout) mRV.findViewById(R.id.map_button_911_container);
+            mCall911 =(ImageView) mRootView.findViewById(R.id.map_button_911);
+            mCall911Container = (RelativeLayout) mRootView.findViewById(R.id.map_button_911_container);
             mCall911.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1530,8 +1530,8 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
                 }
             });
 
-            mEmergencybutton =(ImageView) mRV.findViewById(R.id.map_button_emergency);
-            mEmergencybuttonContainer = (RelativeLayout) mRV.findViewById(R.id.map_button_emergency_container);
+            mEmergencybutton =(ImageView) mRootView.findViewById(R.id.map_button_emergency);
+            mEmergencybuttonContainer = (RelativeLayout) mRootView.findViewById(R.id.map_button_emergency_container);
             mEmergencybutton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1542,8 +1542,8 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
                 }
             });
 
-            mFireButton =(ImageView) mRV.findViewById(R.id.map_button_fire);
-            mFireButtonContainer = (RelativeLayout) mRV.findViewById(R.id.map_button_fire_container);
+            mFireButton =(ImageView) mRootView.findViewById(R.id.map_button_fire);
+            mFireButtonContainer = (RelativeLayout) mRootView.findViewById(R.id.map_button_fire_container);
             mFireButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1552,8 +1552,8 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
                 }
             });
 
-            mMedicalButton =(ImageView) mRV.findViewById(R.id.map_button_medical);
-            mMedicalButtonContainer = (RelativeLayout) mRV.findViewById(R.id.map_button_medical_container);
+            mMedicalButton =(ImageView) mRootView.findViewById(R.id.map_button_medical);
+            mMedicalButtonContainer = (RelativeLayout) mRootView.findViewById(R.id.map_button_medical_container);
             mMedicalButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1562,8 +1562,8 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
                 }
             });
 
-            mPoliceButton =(ImageView) mRV.findViewById(R.id.map_button_police);
-            mPoliceButtonContainer = (RelativeLayout) mRV.findViewById(R.id.map_button_police_container);
+            mPoliceButton =(ImageView) mRootView.findViewById(R.id.map_button_police);
+            mPoliceButtonContainer = (RelativeLayout) mRootView.findViewById(R.id.map_button_police_container);
             mPoliceButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1572,8 +1572,8 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
                 }
             });
 
-            mExpandManagementButton =(ImageView) mRV.findViewById(R.id.map_button_manager_open);
-            mExpandManagementButtonContainer = (RelativeLayout) mRV.findViewById(R.id.map_button_manager_open_container);
+            mExpandManagementButton =(ImageView) mRootView.findViewById(R.id.map_button_manager_open);
+            mExpandManagementButtonContainer = (RelativeLayout) mRootView.findViewById(R.id.map_button_manager_open_container);
             mExpandManagementButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1581,8 +1581,8 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
                 }
             });
 
-            mCollapseUserButton =(ImageView) mRV.findViewById(R.id.map_button_user_close);
-            mCollapseUserButtonContainer = (RelativeLayout) mRV.findViewById(R.id.map_button_user_close_container);
+            mCollapseUserButton =(ImageView) mRootView.findViewById(R.id.map_button_user_close);
+            mCollapseUserButtonContainer = (RelativeLayout) mRootView.findViewById(R.id.map_button_user_close_container);
             mCollapseUserButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1590,8 +1590,8 @@ public class ActivityMain extends ActionBarActivity implements NavigationDrawerC
                 }
             });
 
-            mCollapseManagemntButton =(ImageView) mRV.findViewById(R.id.map_button_manager_close);
-            mCollapseManagemntButtonContainer = (RelativeLayout) mRV.findViewById(R.id.map_button_manager_close_container);
+            mCollapseManagemntButton =(ImageView) mRootView.findViewById(R.id.map_button_manager_close);
+            mCollapseManagemntButtonContainer = (RelativeLayout) mRootView.findViewById(R.id.map_button_manager_close_container);
             mCollapseManagemntButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
