@@ -107,8 +107,8 @@ public class DialogActivityCalendarEvent extends Activity {
                     mApp.mCalendarManager.ensureEventNotProtected(mCalendarEvent.fullEventId);
                 } else {
                     Timber.d("should be saving as protected");
-                    Model.CalendarEmergencyContact c1 = null;
-                    Model.CalendarEmergencyContact c2 = null;
+                    Model.CalendarEmergencyContact contact1 = null;
+                    Model.CalendarEmergencyContact contact2 = null;
                     mCalendarEvent.isProtected = true;
 
                     // A contact slot counts as used as soon as any of its three fields is
@@ -125,11 +125,11 @@ public class DialogActivityCalendarEvent extends Activity {
                             return;
                         }
 
-                        c1 = new Model.CalendarEmergencyContact();
-                        c1.number = new Model.Parts.Phonenumber();
-                        c1.number.number = mContact1Number.getText().toString();
-                        c1.number.countryCode = mContact1Country.getText().toString();
-                        c1.name = mContact1Name.getText().toString();
+                        contact1 = new Model.CalendarEmergencyContact();
+                        contact1.number = new Model.Parts.Phonenumber();
+                        contact1.number.number = mContact1Number.getText().toString();
+                        contact1.number.countryCode = mContact1Country.getText().toString();
+                        contact1.name = mContact1Name.getText().toString();
                     }
 
                     // Same rule as contact 1, checked on its own, so an empty slot 1 with a
@@ -144,26 +144,26 @@ public class DialogActivityCalendarEvent extends Activity {
                             dataError(getString(R.string.calendar_contact_all_or_none));
                             return;
                         }
-                        c2 = new Model.CalendarEmergencyContact();
-                        c2.number = new Model.Parts.Phonenumber();
-                        c2.number.number = mContact2Number.getText().toString();
-                        c2.number.countryCode = mContact2Country.getText().toString();
-                        c2.name = mContact2Name.getText().toString();
+                        contact2 = new Model.CalendarEmergencyContact();
+                        contact2.number = new Model.Parts.Phonenumber();
+                        contact2.number.number = mContact2Number.getText().toString();
+                        contact2.number.countryCode = mContact2Country.getText().toString();
+                        contact2.name = mContact2Name.getText().toString();
                     }
 
                     // The contact list is replaced only when at least one slot is used. Otherwise
-                    // the event's existing list is left as it was. The order is c1 then c2, so a
-                    // lone contact 2 becomes index 0 and is shown in the first slot the next time
-                    // setDisplay runs.
-                    if (c1 != null || c2 != null) {
+                    // the event's existing list is left as it was. The order is contact1 then
+                    // contact2, so a lone contact 2 becomes index 0 and is shown in the first slot
+                    // the next time setDisplay runs.
+                    if (contact1 != null || contact2 != null) {
 
                         Timber.d("Found a contact");
                         mCalendarEvent.emergencyContacts = new ArrayList<>();
-                        if (c1 != null) {
-                            mCalendarEvent.emergencyContacts.add(c1);
+                        if (contact1 != null) {
+                            mCalendarEvent.emergencyContacts.add(contact1);
                         }
-                        if (c2 != null) {
-                            mCalendarEvent.emergencyContacts.add(c2);
+                        if (contact2 != null) {
+                            mCalendarEvent.emergencyContacts.add(contact2);
                         }
                     }
 
@@ -299,11 +299,11 @@ public class DialogActivityCalendarEvent extends Activity {
                     mContact1Number.setText(contact.number.number);
                 }
                 if (mCalendarEvent.emergencyContacts.size() > 1) {
-                    Model.CalendarEmergencyContact contact1 = mCalendarEvent.emergencyContacts.get(1);
-                    if (contact1.name != null && contact1.number != null && contact1.number.countryCode != null && contact1.number.number != null) {
-                        mContact2Country.setText(contact1.number.countryCode);
-                        mContact2Name.setText(contact1.name);
-                        mContact2Number.setText(contact1.number.number);
+                    Model.CalendarEmergencyContact contact2 = mCalendarEvent.emergencyContacts.get(1);
+                    if (contact2.name != null && contact2.number != null && contact2.number.countryCode != null && contact2.number.number != null) {
+                        mContact2Country.setText(contact2.number.countryCode);
+                        mContact2Name.setText(contact2.name);
+                        mContact2Number.setText(contact2.number.number);
                     }
                 }
             }
