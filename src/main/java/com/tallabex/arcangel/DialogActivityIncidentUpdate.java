@@ -202,11 +202,11 @@ public class DialogActivityIncidentUpdate extends Activity implements AdapterVie
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // An item was selected. You can retrieve the selected item using
         // parent.getItemAtPosition(pos)
-        Timber.d("selected position is: " + i);
-        mSelectedIndex = i;
+        Timber.d("selected position is: " + position);
+        mSelectedIndex = position;
 
     }
 

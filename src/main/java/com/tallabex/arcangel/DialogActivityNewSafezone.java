@@ -123,11 +123,11 @@ public class DialogActivityNewSafezone extends Activity implements AdapterView.O
         mSeekBar.setMax(10);
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                mSIdisplay.setText(mDistancesInKmText.get(i));
-                mImperialDisplay.setText(mDistancesInMilesText.get(i));
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                mSIdisplay.setText(mDistancesInKmText.get(progress));
+                mImperialDisplay.setText(mDistancesInMilesText.get(progress));
                 // mDistance holds the miles value, not the km value.
-                mDistance = mDistancesInMiles.get(i);
+                mDistance = mDistancesInMiles.get(progress);
             }
 
             @Override
@@ -209,12 +209,12 @@ public class DialogActivityNewSafezone extends Activity implements AdapterView.O
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // An item was selected. You can retrieve the selected item using
         // parent.getItemAtPosition(pos)
-        Timber.d("selected position is: " + i);
+        Timber.d("selected position is: " + position);
         // mSelectedIncidentId is set only here, from the position-to-id map built in onCreate.
-        mSelectedIncidentId = mIndexToIncidentId.get(i);
+        mSelectedIncidentId = mIndexToIncidentId.get(position);
     }
 
     @Override
