@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tallabex.arcangel.apputil.ToolbarManager;
 import com.tallabex.arcangel.arcangelapi.Model;
 
 import java.io.File;
@@ -231,7 +232,7 @@ public class FragmentCreateIncidentReport extends Fragment {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         // Only menu item id 6 is handled here. Every other item, and this one after handling,
         // falls through to super.
-        if(menuItem.getItemId()==6){
+        if(menuItem.getItemId()==ToolbarManager.ACTION_SAVE_INCIDENT_UPDATE){
             String messageText = mMessageText.getText().toString();
             // With no text and no recorded capture there is nothing to send. Returning true
             // consumes the item and keeps the form open.
