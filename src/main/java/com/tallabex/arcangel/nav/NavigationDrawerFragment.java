@@ -284,10 +284,10 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
         if (mApp.mIncidentManager.inActiveIncident()) {
             // The users row and its three subrows share a fragment and tag. They differ only by
             // extra, from 0 to 3.
-            items.add(new NavigationItem(NavigationItem.ITEM_ITEM, getString(R.string.navigation_management_users), getResources().getDrawable(R.drawable.ic_action_group), mApp.mIncidentManager.getAffectedUsersCount()).setNextFragment(FragmentUsers.class, "users", 0));
-            items.add(new NavigationItem(NavigationItem.ITEM_SUBITEM, getString(R.string.navigation_management_users_usnafe), null, mApp.mIncidentManager.getUnsafeUsersCount()).setNextFragment(FragmentUsers.class, "users", 1));
-            items.add(new NavigationItem(NavigationItem.ITEM_SUBITEM, getString(R.string.navigation_management_users_unknown), null, mApp.mIncidentManager.getUnknownUsersCount()).setNextFragment(FragmentUsers.class, "users", 2));
-            items.add(new NavigationItem(NavigationItem.ITEM_SUBITEM, getString(R.string.navigation_management_users_safe), null, mApp.mIncidentManager.getSafeUsersCount()).setNextFragment(FragmentUsers.class, "users", 3));
+            items.add(new NavigationItem(NavigationItem.ITEM_ITEM, getString(R.string.navigation_management_users), getResources().getDrawable(R.drawable.ic_action_group), mApp.mIncidentManager.getAffectedUsersCount()).setNextFragment(FragmentUsers.class, "users", FragmentUsers.MessageUserTab.ALL_TAB));
+            items.add(new NavigationItem(NavigationItem.ITEM_SUBITEM, getString(R.string.navigation_management_users_usnafe), null, mApp.mIncidentManager.getUnsafeUsersCount()).setNextFragment(FragmentUsers.class, "users", FragmentUsers.MessageUserTab.UNSAFE_TAB));
+            items.add(new NavigationItem(NavigationItem.ITEM_SUBITEM, getString(R.string.navigation_management_users_unknown), null, mApp.mIncidentManager.getUnknownUsersCount()).setNextFragment(FragmentUsers.class, "users", FragmentUsers.MessageUserTab.UNKNOWN_TAB));
+            items.add(new NavigationItem(NavigationItem.ITEM_SUBITEM, getString(R.string.navigation_management_users_safe), null, mApp.mIncidentManager.getSafeUsersCount()).setNextFragment(FragmentUsers.class, "users", FragmentUsers.MessageUserTab.SAFE_TAB));
 
 
             items.add(new NavigationItem(NavigationItem.ITEM_ITEM, getString(R.string.navigation_management_reports), getResources().getDrawable(R.drawable.ic_action_copy), mApp.mIncidentManager.updatesAwaitingApprovalCount()).setNextFragment(FragmentIncidentUpdatePending.class, "incident_update_pending"));
