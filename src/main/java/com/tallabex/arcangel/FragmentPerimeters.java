@@ -144,7 +144,7 @@ public class FragmentPerimeters extends Fragment {
                 false);
 
         mContainer   = (ViewGroup)mRootView.findViewById(R.id.perimeter_list);
-        mContext     = (Context)mRootView.getContext();
+        mContext     = mRootView.getContext();
 
 
         return mRootView;
