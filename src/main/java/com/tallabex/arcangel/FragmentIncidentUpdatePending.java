@@ -118,8 +118,7 @@ public class FragmentIncidentUpdatePending extends Fragment {
         // No attachment: the image, spinner and alternate text are all removed from layout.
         if ((update.attachment == null) || (update.attachment.equals(""))) {
             Timber.d("alternate");
-            TextView t = (TextView) newView.findViewById(R.id.udpate_drawer_image_text_alternate);
-            t.setVisibility(View.GONE);
+            ((TextView) newView.findViewById(R.id.udpate_drawer_image_text_alternate)).setVisibility(View.GONE);
             ((ProgressBar) newView.findViewById(R.id.update_drawer_progress)).setVisibility(View.GONE);
             image.setVisibility(View.GONE);
         } else {
