@@ -235,8 +235,8 @@ public class FragmentIncidentUpdatePending extends Fragment {
     private void drawBasedOnState() {
         HashMap<String, ViewGroup> newViews = new HashMap<String, ViewGroup>();
         Timber.d("PU ");
-        HashMap<String, Model.Entities_incidentUpdate> pu = mApp.mIncidentManager.getUpdatesAwaitingApproval();
-        for (Iterator<Model.Entities_incidentUpdate> i = pu.values().iterator(); i.hasNext(); ) {
+        HashMap<String, Model.Entities_incidentUpdate> pendingUpdates = mApp.mIncidentManager.getUpdatesAwaitingApproval();
+        for (Iterator<Model.Entities_incidentUpdate> i = pendingUpdates.values().iterator(); i.hasNext(); ) {
             Model.Entities_incidentUpdate update = i.next();
             if (currentViews.containsKey(update.finalGeoHash)) {
                 Timber.d("PU retaining: " + update.finalGeoHash);

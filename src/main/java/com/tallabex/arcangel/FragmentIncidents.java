@@ -121,8 +121,8 @@ public class FragmentIncidents extends Fragment {
     private void drawBasedOnState() {
         HashMap<String, ViewGroup> newViews = new HashMap<String, ViewGroup>();
         Timber.d("INC ");
-        HashMap<String, Model.Entities_incident> pu = mApp.mIncidentManager.getAllIncidents();
-        for (Iterator<Model.Entities_incident> i = pu.values().iterator(); i.hasNext(); ) {
+        HashMap<String, Model.Entities_incident> incidents = mApp.mIncidentManager.getAllIncidents();
+        for (Iterator<Model.Entities_incident> i = incidents.values().iterator(); i.hasNext(); ) {
             Model.Entities_incident incident = i.next();
             if (currentViews.containsKey(incident.finalGeoHash)) {
                 Timber.d("INC retaining: " + incident.finalGeoHash);
