@@ -68,7 +68,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
     public void onBindViewHolder(final ViewHolder viewHolder, final int i) {
 
         // The type is read once and captured by the click listener below.
-        final int row_heading = mData.get(i).getType();
+        final int rowType = mData.get(i).getType();
 
         Timber.v("onBindViewHolder " + i + " row_heading: " + mData.get(i).getType() + " " + mData.get(i).getText());
 
@@ -85,7 +85,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
         // Without this, a reused row would keep the previous row's text, count or icon.
         txt.setText("");
         txt.setVisibility(View.VISIBLE);
-        switch (row_heading) {
+        switch (rowType) {
             case NavigationItem.ITEM_ITEM:
                 txt.setText(navitem.getText());
                 break;
@@ -93,7 +93,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
 
         headerTxt.setText("");
         headerTxt.setVisibility(View.VISIBLE);
-        switch (row_heading) {
+        switch (rowType) {
             case NavigationItem.ITEM_HEADING:
                 headerTxt.setText(navitem.getText());
                 break;
@@ -101,7 +101,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
 
         subitemTxt.setText("");
         subitemTxt.setVisibility(View.VISIBLE);
-        switch (row_heading) {
+        switch (rowType) {
             case NavigationItem.ITEM_SUBITEM:
                 subitemTxt.setText(navitem.getText());
                 break;
@@ -111,7 +111,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
         count.setVisibility(View.VISIBLE);
         // A count of 0 leaves the count field blank. Headings never show a count.
         if (navitem.getCount() != 0) {
-            switch (row_heading) {
+            switch (rowType) {
                 case NavigationItem.ITEM_ITEM:
                     count.setText("" + navitem.getCount());
                     break;
@@ -127,7 +127,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
         image.setImageResource(android.R.color.transparent);
         image.setVisibility(View.VISIBLE);
         if (navitem.getDrawable() != null) {
-            switch (row_heading) {
+            switch (rowType) {
                 case NavigationItem.ITEM_ITEM:
                     image.setImageDrawable(navitem.getDrawable());
                     break;
@@ -137,7 +137,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
 
         // The separator stays visible only for headings and for unknown types.
         separator.setVisibility(View.VISIBLE);
-        switch (row_heading) {
+        switch (rowType) {
             case NavigationItem.ITEM_ITEM:
                 separator.setVisibility(View.INVISIBLE);
                 break;
@@ -182,7 +182,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
             @Override
             public void onClick(View view) {
                 // Heading rows ignore clicks.
-                if (row_heading != NavigationItem.ITEM_HEADING) {
+                if (rowType != NavigationItem.ITEM_HEADING) {
                     if (mNavigationDrawerCallbacks != null) {
                         mNavigationDrawerCallbacks.onNavigationDrawerItemSelected(i);
                     }
@@ -193,7 +193,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
 
 
         //set selected row background color
-        if (row_heading != NavigationItem.ITEM_HEADING) {
+        if (rowType != NavigationItem.ITEM_HEADING) {
             // A row shows dark blue if it is selected or pressed, and light black otherwise.
             // Headings are always light black, also in a row reused from a highlighted one.
             if (mSelectedPosition == i || mTouchedPosition == i) {
