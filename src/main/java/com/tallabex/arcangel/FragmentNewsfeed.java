@@ -32,7 +32,7 @@ public class FragmentNewsfeed extends Fragment {
     private EventBus mBus = EventBus.getDefault();
 
 
-    private NewsfeedManager mNm;
+    private NewsfeedManager mNewsfeedManager;
     private List<Model.Notification> mItems;
     private static final int ITEMS_COUNT = 20;
 
@@ -49,8 +49,8 @@ public class FragmentNewsfeed extends Fragment {
 
         mRootView = inflater.inflate(R.layout.fragment_newsfeed, container, false);
 
-        mNm = ((ArcAngel)getActivity().getApplication()).mNewsfeedManager;
-        mNm.refreshNewsfeed();
+        mNewsfeedManager = ((ArcAngel)getActivity().getApplication()).mNewsfeedManager;
+        mNewsfeedManager.refreshNewsfeed();
 
         // initData must run before initRecyclerView because the adapter reads mItems, and
         // initSwipeRefresh must run before setData because setData stops the refresh spinner.
@@ -59,7 +59,7 @@ public class FragmentNewsfeed extends Fragment {
         initSwipeRefresh();
 
         // Force an initial setting of data from what the manager already holds
-        setData(mNm.getNewsFeed());
+        setData(mNewsfeedManager.getNewsFeed());
 
         return mRootView;
     }
@@ -69,7 +69,7 @@ public class FragmentNewsfeed extends Fragment {
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                mNm.refreshNewsfeed();
+                mNewsfeedManager.refreshNewsfeed();
             }
         });
     }
@@ -173,7 +173,7 @@ public class FragmentNewsfeed extends Fragment {
                                 for (int position : reverseSortedPositions) {
                                     // The id is read before remove, while the position still
                                     // refers to that item.
-                                    mNm.deleteNewsItem(mItems.get(position).id);
+                                    mNewsfeedManager.deleteNewsItem(mItems.get(position).id);
                                     mItems.remove(position);
                                     if (mItems.size() == 0) {
                                         ((TextView) mRootView.findViewById(R.id.fragment_newsfeed_empty)).setVisibility(View.VISIBLE);
@@ -196,7 +196,7 @@ public class FragmentNewsfeed extends Fragment {
 
                         // The local flag is also set so the row loses its bold without waiting for
                         // a refresh.
-                        mNm.markNewsItemRead(mItems.get(position).id);
+                        mNewsfeedManager.markNewsItemRead(mItems.get(position).id);
                         mItems.get(position).read = true;
                         mAdapter.notifyDataSetChanged();
                     }
