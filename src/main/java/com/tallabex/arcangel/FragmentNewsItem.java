@@ -92,13 +92,13 @@ public class FragmentNewsItem extends Fragment {
         } else {
             mAttachmentsTitle.setVisibility(View.VISIBLE);
             mAttachmentsContainer.setVisibility(View.VISIBLE);
-            for (String i : item.attachments) {
+            for (String link : item.attachments) {
                 LinearLayout newView = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.fragment_news_item_attachment_row, mAttachmentsContainer, false);
                 TextView attachment = (TextView) newView.findViewById(R.id.attachment_body);
                 TextView warning = (TextView) newView.findViewById(R.id.attachment_warning);
-                attachment.setText(i);
+                attachment.setText(link);
                 // This check is case-sensitive, unlike isImage, so ".PNG" still shows the warning.
-                if (i.endsWith(".png") || i.endsWith(".mp4") || i.endsWith(".jpg")) {
+                if (link.endsWith(".png") || link.endsWith(".mp4") || link.endsWith(".jpg")) {
                     warning.setVisibility(View.INVISIBLE);
                 }
                 Linkify.addLinks(attachment, Linkify.ALL);
