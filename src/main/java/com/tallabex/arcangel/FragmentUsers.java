@@ -66,7 +66,7 @@ public class FragmentUsers extends Fragment {
 	 * Turns null into an empty string, so a missing field clears the text instead of passing null
 	 * to setText.
 	 */
-	private String nss(String in) {
+	private String safeString(String in) {
 		return in == null ? "" : in;
 	}
 	
@@ -80,7 +80,7 @@ public class FragmentUsers extends Fragment {
 			ProgressBar infoProgress = (ProgressBar) uv.findViewById(R.id.user_row_info_progress);
 			infoProgress.setVisibility(View.INVISIBLE);
 			TextView tv = (TextView) uv.findViewById(R.id.user_row_name);
-			tv.setText(nss(u.mProfile.attributes.name));
+			tv.setText(safeString(u.mProfile.attributes.name));
 			tv = (TextView) uv.findViewById(R.id.user_row_status);
 			// The profile id must be in mAffectedUsers, or get returns null here.
 			tv.setText(mAffectedUsers.get(profileId).status);
@@ -91,9 +91,9 @@ public class FragmentUsers extends Fragment {
 			// is never shown. Otherwise they keep their previous text.
 			if (u.mProfile.attributes.phone != null && u.mProfile.attributes.phone.countryCode != null && !u.mProfile.attributes.phone.countryCode.equals("")) {
 					tv = (TextView) uv.findViewById(R.id.user_row_phone_country);
-					tv.setText("+" + nss(u.mProfile.attributes.phone.countryCode));
+					tv.setText("+" + safeString(u.mProfile.attributes.phone.countryCode));
 					tv = (TextView) uv.findViewById(R.id.user_row_phone);
-					tv.setText(nss(u.mProfile.attributes.phone.number));
+					tv.setText(safeString(u.mProfile.attributes.phone.number));
 			}
 
 			// Only the first two emergency contacts are shown. A null entry, or one without a
@@ -103,18 +103,18 @@ public class FragmentUsers extends Fragment {
 					Model.Parts.Phonenumber ec1 = u.mProfile.attributes.emergencyContacts.get(0);
 					if (ec1 != null && ec1.countryCode != null && !ec1.countryCode.equals("")) {
 						tv = (TextView) uv.findViewById(R.id.user_row_ec1_country);
-						tv.setText("+" + nss(ec1.countryCode));
+						tv.setText("+" + safeString(ec1.countryCode));
 						tv = (TextView) uv.findViewById(R.id.user_row_ec1_phone);
-						tv.setText(nss(ec1.number));
+						tv.setText(safeString(ec1.number));
 					}
 				}
 				if (u.mProfile.attributes.emergencyContacts.size() > 1) {
 					Model.Parts.Phonenumber ec1 = u.mProfile.attributes.emergencyContacts.get(1);
 					if (ec1 != null && ec1.countryCode != null && !ec1.countryCode.equals("")) {
 						tv = (TextView) uv.findViewById(R.id.user_row_ec2_country);
-						tv.setText("+" + nss(ec1.countryCode));
+						tv.setText("+" + safeString(ec1.countryCode));
 						tv = (TextView) uv.findViewById(R.id.user_row_ec2_phone);
-						tv.setText(nss(ec1.number));
+						tv.setText(safeString(ec1.number));
 					}
 				}
 			}
@@ -125,20 +125,20 @@ public class FragmentUsers extends Fragment {
 			}
 	
 			tv = (TextView) uv.findViewById(R.id.user_row_email);
-			tv.setText(nss(u.mProfile.attributes.email));
+			tv.setText(safeString(u.mProfile.attributes.email));
 			if (u.mProfile.attributes.dob != null){
 				tv = (TextView) uv.findViewById(R.id.user_row_dob);
 				tv.setText(mApp.formattedDateTime("yyyy-MM-dd", u.mProfile.attributes.dob));
 			}
 	
 			tv = (TextView) uv.findViewById(R.id.user_row_country);
-			tv.setText(nss(u.mProfile.attributes.country));
+			tv.setText(safeString(u.mProfile.attributes.country));
 	
 			tv = (TextView) uv.findViewById(R.id.user_row_address);
-			tv.setText(nss(u.mProfile.attributes.address));
+			tv.setText(safeString(u.mProfile.attributes.address));
 	
 			tv = (TextView) uv.findViewById(R.id.user_row_medical);
-			tv.setText(nss(u.mProfile.attributes.medical));
+			tv.setText(safeString(u.mProfile.attributes.medical));
 	
 			// No image URL means no image will arrive, so its spinner is hidden. With a URL but no
 			// file yet, the spinner stays visible.
