@@ -361,32 +361,32 @@ public class FragmentProfile extends Fragment {
       updated.phone = phone;
     }
 
-    Model.Parts.Phonenumber ec1 = null, ec2 = null;
+    Model.Parts.Phonenumber firstContact = null, secondContact = null;
 
     if (!mEC1PhoneCountryField.getText().toString().equals("") && !mEC1PhoneField.getText().toString().equals("")) {
-      ec1 = new Model.Parts.Phonenumber();
-      ec1.countryCode = mEC1PhoneCountryField.getText().toString();
-      ec1.number = mEC1PhoneField.getText().toString();
+      firstContact = new Model.Parts.Phonenumber();
+      firstContact.countryCode = mEC1PhoneCountryField.getText().toString();
+      firstContact.number = mEC1PhoneField.getText().toString();
     }
 
     if (!mEC2PhoneCountryField.getText().toString().equals("") && !mEC2PhoneField.getText().toString().equals("")) {
-      ec2 = new Model.Parts.Phonenumber();
-      ec2.countryCode = mEC2PhoneCountryField.getText().toString();
-      ec2.number = mEC2PhoneField.getText().toString();
+      secondContact = new Model.Parts.Phonenumber();
+      secondContact.countryCode = mEC2PhoneCountryField.getText().toString();
+      secondContact.number = mEC2PhoneField.getText().toString();
     }
 
     // The list is built only when at least one contact is filled in. Contact 1 is added before
     // contact 2 so that on reload index 0 fills the first pair of fields and index 1 the second.
     // If only the second pair is filled, it is stored at index 0 and shows in the first pair next
     // time.
-    if ((ec1 != null) || (ec2 != null)) {
+    if ((firstContact != null) || (secondContact != null)) {
       updated.emergencyContacts = new ArrayList<Model.Parts.Phonenumber>();
-      if (ec1 != null) {
-        updated.emergencyContacts.add(ec1);
+      if (firstContact != null) {
+        updated.emergencyContacts.add(firstContact);
       }
 
-      if (ec2 != null) {
-        updated.emergencyContacts.add(ec2);
+      if (secondContact != null) {
+        updated.emergencyContacts.add(secondContact);
       }
     }
 

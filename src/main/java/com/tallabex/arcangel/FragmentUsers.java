@@ -100,21 +100,21 @@ public class FragmentUsers extends Fragment {
 			// country code, is skipped.
 			if (u.mProfile.attributes.emergencyContacts != null) {
 				if (u.mProfile.attributes.emergencyContacts.size() > 0) {
-					Model.Parts.Phonenumber ec1 = u.mProfile.attributes.emergencyContacts.get(0);
-					if (ec1 != null && ec1.countryCode != null && !ec1.countryCode.equals("")) {
+					Model.Parts.Phonenumber firstContact = u.mProfile.attributes.emergencyContacts.get(0);
+					if (firstContact != null && firstContact.countryCode != null && !firstContact.countryCode.equals("")) {
 						tv = (TextView) uv.findViewById(R.id.user_row_ec1_country);
-						tv.setText("+" + safeString(ec1.countryCode));
+						tv.setText("+" + safeString(firstContact.countryCode));
 						tv = (TextView) uv.findViewById(R.id.user_row_ec1_phone);
-						tv.setText(safeString(ec1.number));
+						tv.setText(safeString(firstContact.number));
 					}
 				}
 				if (u.mProfile.attributes.emergencyContacts.size() > 1) {
-					Model.Parts.Phonenumber ec1 = u.mProfile.attributes.emergencyContacts.get(1);
-					if (ec1 != null && ec1.countryCode != null && !ec1.countryCode.equals("")) {
+					Model.Parts.Phonenumber secondContact = u.mProfile.attributes.emergencyContacts.get(1);
+					if (secondContact != null && secondContact.countryCode != null && !secondContact.countryCode.equals("")) {
 						tv = (TextView) uv.findViewById(R.id.user_row_ec2_country);
-						tv.setText("+" + safeString(ec1.countryCode));
+						tv.setText("+" + safeString(secondContact.countryCode));
 						tv = (TextView) uv.findViewById(R.id.user_row_ec2_phone);
-						tv.setText(safeString(ec1.number));
+						tv.setText(safeString(secondContact.number));
 					}
 				}
 			}
