@@ -173,7 +173,7 @@ public class FragmentUsers extends Fragment {
 		ImageView iv = (ImageView) newView.findViewById(R.id.user_row_reticle);
 		iv.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Sticky, so the zoom target is still held when the map fragment registers after
 				// the navigation posted next.
 				mBus.postSticky(new IncidentManager.MessageZoom(userLocation.finalGeoHash));
@@ -350,7 +350,7 @@ public class FragmentUsers extends Fragment {
 		
 		mTabs.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
-			public void onTabChanged(String arg0) {
+			public void onTabChanged(String tabId) {
 				drawBasedOnState(MessageUserTab.SAME_TAB);
 			}
 		}); 
