@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5-7: incidents list and edit, updates and pending reports, creating a report. */
+/** Incidents list and edit, updates and pending reports, creating a report. */
 @RunWith(RobolectricTestRunner.class)
 public class IncidentsTest {
 

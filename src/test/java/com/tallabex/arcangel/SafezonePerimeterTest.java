@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8-9: safezones made and switched by a manager, perimeters and the incidents raised from them. */
+/** Safezones made and switched by a manager, perimeters and the incidents raised from them. */
 @RunWith(RobolectricTestRunner.class)
 public class SafezonePerimeterTest {
 

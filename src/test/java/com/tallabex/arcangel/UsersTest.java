@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: the users in an incident by status, with their profiles, and zooming the map to one. */
+/** The users in an incident by status, with their profiles, and zooming the map to one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UsersTest.Tabs.class, UsersTest.Tab.class})
 public class UsersTest {
