@@ -217,7 +217,6 @@ public class IncidentsTest {
         ActivityMain main = openMap(host, MARIA);
         assertTrue(host.run(() -> host.app.mIncidentManager.getPrimaryIncidentId() != null));
         View form = reportForm(main, MediaStore.ACTION_IMAGE_CAPTURE, "com.example.camera.Capture");
-        Menu actions = ((Toolbar) main.findViewById(R.id.toolbar_actionbar)).getMenu();
         form.findViewById(R.id.report_button_photo).performClick();
         assertTrue(host.run(() -> !host.outside.isEmpty()));
         Intent capture = host.outside.get(host.outside.size() - 1);
@@ -227,12 +226,7 @@ public class IncidentsTest {
         photo.getParentFile().mkdirs();
         Files.write(photo.toPath(), jpeg);
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, new Intent());
-        ((EditText) form.findViewById(R.id.incident_report_body)).setText("Water on the floor by lift 3");
-        assertTrue(frames(host, () -> actions.findItem(ToolbarManager.ACTION_SAVE_INCIDENT_UPDATE) != null));
-        actions.performIdentifierAction(ToolbarManager.ACTION_SAVE_INCIDENT_UPDATE, 0);
-
-        assertTrue(host.run(() -> incident(host, id).getAsJsonArray("updates").size() == 1));
-        JsonObject update = incident(host, id).getAsJsonArray("updates").get(0).getAsJsonObject();
+        JsonObject update = sendReport(main, form, id, "Water on the floor by lift 3");
         assertEquals("Water on the floor by lift 3", str(update, "description"));
         assertArrayEquals(jpeg, http(str(update, "attachment"), "GET", null, null, (byte[]) null));
     }
@@ -243,16 +237,10 @@ public class IncidentsTest {
         ActivityMain main = openMap(host, MARIA);
         assertTrue(host.run(() -> host.app.mIncidentManager.getPrimaryIncidentId() != null));
         View form = reportForm(main, MediaStore.ACTION_VIDEO_CAPTURE, "com.example.camera.Record");
-        Menu actions = ((Toolbar) main.findViewById(R.id.toolbar_actionbar)).getMenu();
         form.findViewById(R.id.report_button_video).performClick();
         assertTrue(host.run(() -> !host.outside.isEmpty()));
         shadowOf(main).receiveResult(host.outside.get(host.outside.size() - 1), Activity.RESULT_CANCELED, null);
-        ((EditText) form.findViewById(R.id.incident_report_body)).setText("Exit 2 is blocked");
-        assertTrue(frames(host, () -> actions.findItem(ToolbarManager.ACTION_SAVE_INCIDENT_UPDATE) != null));
-        actions.performIdentifierAction(ToolbarManager.ACTION_SAVE_INCIDENT_UPDATE, 0);
-
-        assertTrue(host.run(() -> incident(host, id).getAsJsonArray("updates").size() == 1));
-        JsonObject update = incident(host, id).getAsJsonArray("updates").get(0).getAsJsonObject();
+        JsonObject update = sendReport(main, form, id, "Exit 2 is blocked");
         assertEquals("Exit 2 is blocked", str(update, "description"));
         assertNull(str(update, "attachment"));
     }
@@ -270,6 +258,16 @@ public class IncidentsTest {
         actions.performIdentifierAction(ToolbarManager.ACTION_CREATE_INCIDENT_UPDATE, 0);
         assertTrue(host.run(() -> fragment(main, "create_incident_report") != null));
         return fragment(main, "create_incident_report").getView();
+    }
+
+    /** The user writes the report and saves it from the toolbar; the update that reaches the incident on the server. */
+    private JsonObject sendReport(ActivityMain main, View form, String id, String text) throws Exception {
+        ((EditText) form.findViewById(R.id.incident_report_body)).setText(text);
+        Menu actions = ((Toolbar) main.findViewById(R.id.toolbar_actionbar)).getMenu();
+        assertTrue(frames(host, () -> actions.findItem(ToolbarManager.ACTION_SAVE_INCIDENT_UPDATE) != null));
+        actions.performIdentifierAction(ToolbarManager.ACTION_SAVE_INCIDENT_UPDATE, 0);
+        assertTrue(host.run(() -> incident(host, id).getAsJsonArray("updates").size() == 1));
+        return incident(host, id).getAsJsonArray("updates").get(0).getAsJsonObject();
     }
 
     @Test
